@@ -117,7 +117,7 @@ final class Moderation implements Listener {
     }
 
     /** Escalation steps for a reason, or null when not graduated. */
-    private @Nullable java.util.List<?> steps(String reason) {
+    private java.util.@Nullable List<?> steps(String reason) {
         // The first reason whose label matches wins. An empty steps list counts as not graduated.
         for (var r : plugin.getConfig().getMapList("reasons"))
             if (reason.equals(String.valueOf(r.get("label"))) && r.get("steps") instanceof java.util.List<?> steps && !steps.isEmpty())
@@ -540,7 +540,7 @@ final class Moderation implements Listener {
 
     // --- ban screen (with expiry date) ---
 
-    Component banScreen(@Nullable String reason, @Nullable String source, @Nullable java.util.Date expires) {
+    Component banScreen(@Nullable String reason, @Nullable String source, java.util.@Nullable Date expires) {
         String until;
         if (expires == null) {
             until = msg("banned-forever");
