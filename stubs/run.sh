@@ -13,4 +13,13 @@ mvn -q -B dependency:build-classpath -DincludeScope=compile -Dmdep.outputFile="$
 java=java
 [ -n "$JAVA_HOME" ] && java="$JAVA_HOME/bin/java"
 cd run
-exec "$java" -cp "$jar:$(cat .classpath)" standin.Main "$@"
+# First run: GalteVik's config points at the stand-ins below; every other key keeps the plug-in's default.
+if [ ! -f plugins/GalteVik/config.yml ]; then
+  mkdir -p plugins/GalteVik
+  printf 'network:\n  enabled: false\ndiscord:\n  webhook: http://127.0.0.1:8091/webhook\nupdates:\n  url: http://127.0.0.1:8092/version\n' \
+    > plugins/GalteVik/config.yml
+fi
+# Discord webhook receiver and update server (standin.WebStandins); run/plugins/GalteVik/config.yml points at them:
+#   discord.webhook: http://127.0.0.1:8091/webhook   updates.url: http://127.0.0.1:8092/version
+web="-Dstandin.discord.port=8091 -Dstandin.update.port=8092 -Dstandin.update.version=${UPDATE_VERSION:-9.9.9}"
+exec "$java" $web -cp "$jar:$(cat .classpath)" standin.Main "$@"
