@@ -16,10 +16,13 @@ cd run
 # First run: GalteVik's config points at the stand-ins below; every other key keeps the plug-in's default.
 if [ ! -f plugins/GalteVik/config.yml ]; then
   mkdir -p plugins/GalteVik
-  printf 'network:\n  enabled: false\ndiscord:\n  webhook: http://127.0.0.1:8091/webhook\nupdates:\n  url: http://127.0.0.1:8092/version\n' \
+  printf 'network:\n  enabled: true\n  url: ws://127.0.0.1:8093/\ndiscord:\n  webhook: http://127.0.0.1:8091/webhook\nupdates:\n  url: http://127.0.0.1:8092/version\nskins:\n  mojang-api: http://127.0.0.1:8094\n  session-server: http://127.0.0.1:8094\n' \
     > plugins/GalteVik/config.yml
 fi
 # Discord webhook receiver and update server (standin.WebStandins); run/plugins/GalteVik/config.yml points at them:
 #   discord.webhook: http://127.0.0.1:8091/webhook   updates.url: http://127.0.0.1:8092/version
 web="-Dstandin.discord.port=8091 -Dstandin.update.port=8092 -Dstandin.update.version=${UPDATE_VERSION:-9.9.9}"
+# GalteVik Network relay and Mojang stand-ins (standin.NetworkStandins):
+#   network.url: ws://127.0.0.1:8093/   skins.mojang-api and skins.session-server: http://127.0.0.1:8094
+web="$web -Dstandin.relay.port=8093 -Dstandin.mojang.port=8094"
 exec "$java" $web -cp "$jar:$(cat .classpath)" standin.Main "$@"

@@ -187,7 +187,8 @@ final class SkinService implements Listener, CommandExecutor {
         if (cached != null && System.currentTimeMillis() - cached.at() < CACHE_MS) {
             return CompletableFuture.completedFuture(cached);
         }
-        HttpRequest uuidReq = HttpRequest.newBuilder(URI.create("https://api.mojang.com/users/profiles/minecraft/"
+        HttpRequest uuidReq = HttpRequest.newBuilder(URI.create(plugin.getConfig().getString("skins.mojang-api",
+                "https://api.mojang.com") + "/users/profiles/minecraft/"
                 + URLEncoder.encode(nick, StandardCharsets.UTF_8))).timeout(Duration.ofSeconds(8)).build();
         return http.sendAsync(uuidReq, HttpResponse.BodyHandlers.ofString()).thenCompose(r -> {
             // Any status other than 200, including an unknown name, yields null, which choose
@@ -200,7 +201,8 @@ final class SkinService implements Listener, CommandExecutor {
             String id = JsonParser.parseString(r.body()).getAsJsonObject().get("id").getAsString();
             // unsigned=false asks the session server to include the property signature.
             HttpRequest profileReq = HttpRequest.newBuilder(URI.create(
-                    "https://sessionserver.mojang.com/session/minecraft/profile/" + id + "?unsigned=false"))
+                    plugin.getConfig().getString("skins.session-server", "https://sessionserver.mojang.com")
+                    + "/session/minecraft/profile/" + id + "?unsigned=false"))
                     .timeout(Duration.ofSeconds(8)).build();
             return http.sendAsync(profileReq, HttpResponse.BodyHandlers.ofString()).thenApply(pr -> {
                 if (pr.statusCode() != 200) {

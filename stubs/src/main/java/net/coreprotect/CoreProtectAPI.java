@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
@@ -16,6 +17,13 @@ import org.bukkit.block.Block;
 public class CoreProtectAPI {
     /** The log, oldest first. */
     final List<String[]> rows = new CopyOnWriteArrayList<>();
+
+    /** Stand-in: logs what the user does to the block now (action 0 break, 1 place) with its type now. */
+    void log(String user, Block block, int action) {
+        rows.add(new String[] {String.valueOf(System.currentTimeMillis() / 1000), user, String.valueOf(block.getX()),
+                String.valueOf(block.getY()), String.valueOf(block.getZ()), block.getType().name(), "0",
+                String.valueOf(action), "0", block.getWorld().getName()});
+    }
 
     public boolean isEnabled() {
         return true;
@@ -45,15 +53,16 @@ public class CoreProtectAPI {
 
     /**
      * Marks as rolled back the rows of the last time seconds by restrictUsers (all if null), minus excludeUsers,
-     * within radius blocks (x and z) of radiusLocation (everywhere if radius is 0 or the location null), and returns
-     * them. The block and action lists are not applied.
+     * within radius blocks (x and z) of radiusLocation (everywhere if radius is 0 or the location null), newest first,
+     * puts each block back as it was (a broken block returns, a placed one turns to air), and returns the rows.
+     * The block and action lists are not applied.
      */
     public List<String[]> performRollback(int time, List<String> restrictUsers, List<String> excludeUsers,
             List<Object> restrictBlocks, List<Object> excludeBlocks, List<Integer> actionList, int radius,
             Location radiusLocation) {
         long since = System.currentTimeMillis() / 1000 - time;
         List<String[]> out = new ArrayList<>();
-        for (String[] row : rows) {
+        for (String[] row : rows.reversed()) {
             if (Long.parseLong(row[0]) < since || row[8].equals("1")) continue;
             if (restrictUsers != null && !restrictUsers.contains(row[1])) continue;
             if (excludeUsers != null && excludeUsers.contains(row[1])) continue;
@@ -62,6 +71,8 @@ public class CoreProtectAPI {
                         || Math.abs(Integer.parseInt(row[2]) - radiusLocation.getBlockX()) > radius
                         || Math.abs(Integer.parseInt(row[4]) - radiusLocation.getBlockZ()) > radius)) continue;
             row[8] = "1";
+            Bukkit.getWorld(row[9]).getBlockAt(Integer.parseInt(row[2]), Integer.parseInt(row[3]), Integer.parseInt(row[4]))
+                    .setType(row[7].equals("0") ? Material.matchMaterial(row[5]) : Material.AIR);
             out.add(row);
         }
         return out;

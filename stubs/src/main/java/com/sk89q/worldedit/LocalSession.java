@@ -15,4 +15,9 @@ public class LocalSession {
         }
         return selection;
     }
+
+    /** Stand-in: the console's select line sets it. */
+    public void select(Region region) {
+        selection = region;
+    }
 }

@@ -34,6 +34,7 @@ import org.bukkit.block.sign.Side;
 import org.bukkit.block.sign.SignSide;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
@@ -54,6 +55,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private GameMode gameMode = GameMode.SURVIVAL;
     private final Map<String, Boolean> perms = new ConcurrentHashMap<>();
     private final List<PermissionAttachment> attachments = new CopyOnWriteArrayList<>();
+    private volatile java.util.function.Supplier<Map<String, Boolean>> injected = Map::of;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27);
     private Inventory opened;
@@ -131,7 +133,16 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
 
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
-    public void openInventory(Inventory inventory) { this.opened = inventory; }
+    /** Opens an inventory window, printed as {@code [inventory NAME] SIZE slots: SLOT type xN, ...}. */
+    public void openInventory(Inventory inventory) {
+        this.opened = inventory;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < inventory.getSize(); i++) {
+            ItemStack s = inventory.getItem(i);
+            if (s != null) sb.append(sb.isEmpty() ? " " : ", ").append(i).append(' ').append(s.getType().getKey().getKey()).append(" x").append(s.getAmount());
+        }
+        print("[inventory " + getName() + "] " + inventory.getSize() + " slots:" + sb);
+    }
     public void closeInventory() { this.opened = null; }
 
     /** Stand-in: the inventory this player has open (null when none). */
@@ -198,7 +209,7 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     // ---- permissions: the perm line and attachments set nodes; an unset node is true for OP ----
 
     private Map<String, Boolean> effective() {
-        Map<String, Boolean> out = new LinkedHashMap<>();
+        Map<String, Boolean> out = new LinkedHashMap<>(injected.get());
         for (PermissionAttachment a : attachments) out.putAll(a.getPermissions());
         out.putAll(perms);
         return out;
@@ -223,6 +234,9 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         if (value == null) perms.remove(node.toLowerCase(Locale.ROOT));
         else perms.put(node.toLowerCase(Locale.ROOT), value);
     }
+
+    /** Stand-in: a permission plug-in's nodes for this player (LuckPerms injects its permissible); attachments and perm lines override them. */
+    public void injectPermissions(java.util.function.Supplier<Map<String, Boolean>> nodes) { injected = nodes; }
 
     public PermissionAttachment addAttachment(Plugin plugin) {
         PermissionAttachment a = new PermissionAttachment(plugin, this);

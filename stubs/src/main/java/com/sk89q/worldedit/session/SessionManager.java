@@ -15,4 +15,8 @@ public class SessionManager {
     public LocalSession get(Player owner) {
         return sessions.computeIfAbsent(owner.getUniqueId(), id -> new LocalSession());
     }
+
+    public void clear() {
+        sessions.clear();
+    }
 }

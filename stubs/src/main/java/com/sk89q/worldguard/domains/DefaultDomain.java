@@ -16,6 +16,14 @@ public class DefaultDomain {
         uniqueIds.add(uuid);
     }
 
+    public void addPlayer(String name) {
+        players.add(name.trim().toLowerCase(Locale.ROOT));
+    }
+
+    public void addGroup(String group) {
+        groups.add(group.trim().toLowerCase(Locale.ROOT));
+    }
+
     public void removePlayer(UUID uuid) {
         uniqueIds.remove(uuid);
     }

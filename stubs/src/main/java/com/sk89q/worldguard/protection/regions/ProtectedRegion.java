@@ -50,6 +50,8 @@ public abstract class ProtectedRegion {
 
     public ProtectedRegion getParent() { return parent; }
 
+    public void setParent(ProtectedRegion parent) { this.parent = parent; }
+
     public DefaultDomain getOwners() { return owners; }
 
     public DefaultDomain getMembers() { return members; }
