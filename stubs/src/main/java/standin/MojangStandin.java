@@ -38,6 +38,23 @@ public final class MojangStandin {
                 .toString().replace("-", "");
     }
 
+    /** The textures property value (base64 JSON) of a premium account, or null for an unknown name. */
+    static String textures(String name, String base) {
+        String id = id(name);
+        name = PREMIUM.get(id);
+        if (name == null) return null;
+        JsonObject skin = new JsonObject();
+        skin.addProperty("url", base + "/texture/" + id);
+        JsonObject textures = new JsonObject();
+        textures.add("SKIN", skin);
+        JsonObject value = new JsonObject();
+        value.addProperty("timestamp", System.currentTimeMillis());
+        value.addProperty("profileId", id);
+        value.addProperty("profileName", name);
+        value.add("textures", textures);
+        return Base64.getEncoder().encodeToString(value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Listens on 127.0.0.1:port (0 = a free port). */
     public static MojangStandin start(int port) {
         try {
@@ -54,19 +71,9 @@ public final class MojangStandin {
                     out.addProperty("name", name);
                 }
                 if (name != null && path.startsWith("/session/minecraft/profile/")) {
-                    JsonObject skin = new JsonObject();
-                    skin.addProperty("url", mojang.url() + "/texture/" + id);
-                    JsonObject textures = new JsonObject();
-                    textures.add("SKIN", skin);
-                    JsonObject value = new JsonObject();
-                    value.addProperty("timestamp", System.currentTimeMillis());
-                    value.addProperty("profileId", id);
-                    value.addProperty("profileName", name);
-                    value.add("textures", textures);
                     JsonObject property = new JsonObject();
                     property.addProperty("name", "textures");
-                    property.addProperty("value", Base64.getEncoder().encodeToString(
-                            value.toString().getBytes(StandardCharsets.UTF_8)));
+                    property.addProperty("value", textures(name, mojang.url()));
                     JsonArray properties = new JsonArray();
                     properties.add(property);
                     out.add("properties", properties);

@@ -50,14 +50,18 @@ public final class PluginStandins implements Extension {
             }
         });
         s.standinPlugin(meta("SkinsRestorer", PluginStandins.class, "skin"), () -> new JavaPlugin() {
-            /** skin set NICK / skin clear: the player's textures become "skin:NICK" (nothing is fetched) or none. */
+            /** skin set NICK / skin clear: the player gets the textures of the premium account NICK (console's premium line) or none. */
             @Override
             public boolean onCommand(CommandSender sender, Command command, String label, String[] a) {
                 if (!(sender instanceof Player p) || a.length == 0) return false;
                 PlayerProfile profile = p.getPlayerProfile();
                 profile.removeProperty("textures");
-                if (a[0].equals("set") && a.length > 1) profile.setProperty(new ProfileProperty("textures", "skin:" + a[1]));
-                else if (!a[0].equals("clear")) return false;
+                String textures = a[0].equals("set") && a.length > 1 ? MojangStandin.textures(a[1], "http://127.0.0.1") : null;
+                if (textures != null) profile.setProperty(new ProfileProperty("textures", textures));
+                else if (a[0].equals("set") && a.length > 1) {
+                    p.sendMessage("[SkinsRestorer] Nie ma konta premium " + a[1]);
+                    return true;
+                } else if (!a[0].equals("clear")) return false;
                 p.setPlayerProfile(profile);
                 p.sendMessage("[SkinsRestorer] " + String.join(" ", a));
                 return true;

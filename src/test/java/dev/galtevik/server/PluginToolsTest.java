@@ -144,8 +144,10 @@ class PluginToolsTest {
     void skorkaGoesToSkinsRestorer() throws Exception {
         start("SkinsRestorer");
         Player bob = server.join("Bob", false);
+        server.line("premium Notch");
         server.as("Bob", "skorka Notch");
-        assertEquals("skin:Notch", bob.getPlayerProfile().getProperties().iterator().next().getValue());
+        String textures = bob.getPlayerProfile().getProperties().iterator().next().getValue();
+        assertTrue(new String(java.util.Base64.getDecoder().decode(textures)).contains("\"profileName\":\"Notch\""));
         server.as("Bob", "skorka reset");
         assertFalse(bob.getPlayerProfile().hasProperty("textures"));
     }
