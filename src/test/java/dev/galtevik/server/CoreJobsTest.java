@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.galtevik.server.api.GalteVikApi;
 import dev.galtevik.server.api.Gui;
@@ -37,9 +36,7 @@ class CoreJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\n");
-        server = StandinServer.start(dir);
+        server = Clients.start(dir, "network:\n  enabled: false\n");
     }
 
     @AfterEach
@@ -47,16 +44,10 @@ class CoreJobsTest {
         if (!server.isStopped()) server.stop();
     }
 
-    private JsonObject awaitMessage(String name, String type) {
-        String line = server.await(l -> l.startsWith("[" + name + " <- galtevik:main] {\"t\":\"" + type + "\""),
-                Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
-    }
-
     private Player client(String name, boolean op) {
         Player player = server.join(name, op);
         server.send(name, "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        awaitMessage(name, "welcome");
+        Clients.message(server, name, "welcome");
         return player;
     }
 
@@ -74,10 +65,10 @@ class CoreJobsTest {
     void helloBringsWelcomeWithRankAndUsersList() {
         server.join("A", true);
         server.send("A", "{\"t\":\"hello\",\"v\":\"1.0\",\"cape\":\"red_cape\"}");
-        JsonObject welcome = awaitMessage("A", "welcome");
+        JsonObject welcome = Clients.message(server, "A", "welcome");
         assertEquals("OP", welcome.getAsJsonObject("self").getAsJsonObject("rank").get("name").getAsString());
         assertTrue(welcome.getAsJsonObject("perms").get("staff").getAsBoolean());
-        JsonObject user = awaitMessage("A", "users").getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonObject user = Clients.message(server, "A", "users").getAsJsonArray("users").get(0).getAsJsonObject();
         assertEquals("red_cape", user.get("cape").getAsString());
     }
 
@@ -86,7 +77,7 @@ class CoreJobsTest {
         server.join("B", false);
         server.perm("B", "galtevik.rank.senior_mod.gold", true);
         server.send("B", "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        JsonObject rank = awaitMessage("B", "welcome").getAsJsonObject("self").getAsJsonObject("rank");
+        JsonObject rank = Clients.message(server, "B", "welcome").getAsJsonObject("self").getAsJsonObject("rank");
         assertEquals("senior mod", rank.get("name").getAsString());
         assertEquals("#FFAA00", rank.get("color").getAsString());
     }
@@ -107,14 +98,14 @@ class CoreJobsTest {
         Player b = client("B", false);
         server.perm("B", "galtevik.admin.panel", true);
         server.send("B", "{\"t\":\"players\"}");
-        assertFalse(awaitMessage("B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
+        assertFalse(Clients.message(server, "B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
         server.perm("B", "galtevik.admin.ip", true);
         server.clearOutput();
         server.send("B", "{\"t\":\"players\"}");
-        assertTrue(awaitMessage("B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
+        assertTrue(Clients.message(server, "B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
         client("A", true);
         server.send("A", "{\"t\":\"player_info\",\"uuid\":\"" + b.getUniqueId() + "\"}");
-        assertEquals("B", awaitMessage("A", "player_info").get("name").getAsString());
+        assertEquals("B", Clients.message(server, "A", "player_info").get("name").getAsString());
     }
 
     @Test
@@ -123,13 +114,13 @@ class CoreJobsTest {
         GalteVikApi api = GalteVikApi.get();
         assertTrue(api.hasGalteVik(a));
         api.toast(a, "&dTytuł", "tekst");
-        assertEquals("§dTytuł", awaitMessage("A", "toast").get("title").getAsString());
+        assertEquals("§dTytuł", Clients.message(server, "A", "toast").get("title").getAsString());
         api.showHud(a, HudElement.builder("hud").title("&aHUD").build());
-        awaitMessage("A", "hud_set");
+        Clients.message(server, "A", "hud_set");
         List<String> clicked = new ArrayList<>();
         api.openGui(a, Gui.builder("panel", "Panel").row(Gui.button("ok", "OK"))
                 .onClick("ok", click -> clicked.add(click.player().getName())).build());
-        awaitMessage("A", "gui_open");
+        Clients.message(server, "A", "gui_open");
         server.send("A", "{\"t\":\"gui_action\",\"gui\":\"panel\",\"button\":\"ok\"}");
         assertEquals(List.of("A"), clicked);
     }
@@ -138,9 +129,9 @@ class CoreJobsTest {
     void demoShowsToastHudAndGui() {
         client("A", true);
         server.as("A", "galtevik demo");
-        awaitMessage("A", "toast");
-        awaitMessage("A", "hud_set");
-        awaitMessage("A", "gui_open");
+        Clients.message(server, "A", "toast");
+        Clients.message(server, "A", "hud_set");
+        Clients.message(server, "A", "gui_open");
     }
 
     @Test

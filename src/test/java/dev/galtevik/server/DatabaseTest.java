@@ -54,9 +54,7 @@ class DatabaseTest {
     }
 
     private void storeRestartRead(String settings, boolean imported) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "database:\n  " + settings + "\n  server: lobby\n");
-        StandinServer server = StandinServer.start(dir);
+        StandinServer server = Clients.start(dir, "database:\n  " + settings + "\n  server: lobby\n");
         UUID b;
         try {
             server.join("A", true);

@@ -3,7 +3,6 @@ package dev.galtevik.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -22,9 +21,7 @@ class DiscordUpdateTest {
     Path dir;
 
     private StandinServer start(String config) throws IOException {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), config + "network:\n  enabled: false\n");
-        return StandinServer.start(dir);
+        return Clients.start(dir, config + "network:\n  enabled: false\n");
     }
 
     private static void await(StandinServer server, String prefix, String text) {

@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
@@ -23,14 +21,6 @@ class FreezeReplayNotesTest {
     @TempDir
     Path dir;
 
-    private static String await(StandinServer server, String prefix) {
-        return server.await(l -> l.startsWith(prefix), Duration.ofSeconds(5));
-    }
-
-    private static JsonObject json(String line) {
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
-    }
-
     @Test
     void freezeRefusesMovesUntilToggledOff() {
         StandinServer server = StandinServer.start(dir);
@@ -41,13 +31,13 @@ class FreezeReplayNotesTest {
             double x = bob.getLocation().getX();
 
             server.send("Admin", freeze);
-            assertTrue(json(await(server, "[Admin <- galtevik:main] {\"t\":\"action_result\"")).get("ok").getAsBoolean());
+            assertTrue(Clients.message(server, "Admin", "action_result").get("ok").getAsBoolean());
             server.line("move Bob " + (x + 5) + " 64 0");
             assertEquals(x, bob.getLocation().getX());
 
             server.clearOutput();
             server.send("Admin", freeze);
-            await(server, "[Admin <- galtevik:main] {\"t\":\"action_result\"");
+            Clients.message(server, "Admin", "action_result");
             server.line("move Bob " + (x + 5) + " 64 0");
             assertEquals(x + 5, bob.getLocation().getX());
         } finally {
@@ -67,7 +57,7 @@ class FreezeReplayNotesTest {
             server.quit("Bob");
 
             server.send("Admin", "{\"t\":\"action\",\"action\":\"replay\",\"target\":\"" + bob.getUniqueId() + "\"}");
-            JsonObject replay = json(await(server, "[Admin <- galtevik:main] {\"t\":\"replay\""));
+            JsonObject replay = Clients.message(server, "Admin", "replay");
             JsonArray frames = replay.getAsJsonArray("frames");
             assertEquals("Bob", replay.get("name").getAsString());
             assertEquals(8.0, frames.get(frames.size() - 1).getAsJsonObject().get("x").getAsDouble());
@@ -84,7 +74,7 @@ class FreezeReplayNotesTest {
             server.join("Admin", true);
             target = server.join("Bob", false).getUniqueId().toString();
             server.send("Admin", "{\"t\":\"note_add\",\"target\":\"" + target + "\",\"text\":\"Podejrzany o X-ray\"}");
-            await(server, "[Admin <- galtevik:main] {\"t\":\"notes\"");
+            Clients.message(server, "Admin", "notes");
         } finally {
             server.stop();
         }
@@ -94,13 +84,13 @@ class FreezeReplayNotesTest {
         try {
             server.join("Admin", true);
             server.send("Admin", "{\"t\":\"notes\",\"target\":\"" + target + "\"}");
-            JsonArray list = json(await(server, "[Admin <- galtevik:main] {\"t\":\"notes\"")).getAsJsonArray("list");
+            JsonArray list = Clients.message(server, "Admin", "notes").getAsJsonArray("list");
             assertEquals("Podejrzany o X-ray", list.get(0).getAsJsonObject().get("text").getAsString());
 
             server.clearOutput();
             String id = list.get(0).getAsJsonObject().get("id").getAsString();
             server.send("Admin", "{\"t\":\"note_remove\",\"target\":\"" + target + "\",\"id\":\"" + id + "\"}");
-            assertEquals(0, json(await(server, "[Admin <- galtevik:main] {\"t\":\"notes\"")).getAsJsonArray("list").size());
+            assertEquals(0, Clients.message(server, "Admin", "notes").getAsJsonArray("list").size());
         } finally {
             server.stop();
         }

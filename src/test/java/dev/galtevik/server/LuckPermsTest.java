@@ -29,9 +29,7 @@ class LuckPermsTest {
     RelayStandin relay;
 
     private void start(String network) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
         Files.createDirectories(dir.resolve("plugins/LuckPerms"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n" + network);
         Files.writeString(dir.resolve("plugins/LuckPerms/standin.yml"), """
                 groups:
                   owner: {weight: 100, permissions: [galtevik.admin.luckperms, galtevik.admin.playerinfo]}
@@ -41,19 +39,13 @@ class LuckPermsTest {
                 users:
                   Admin: [owner]
                 """);
-        server = StandinServer.start(dir, "LuckPerms");
+        server = Clients.start(dir, "network:\n" + network, "LuckPerms");
     }
 
     @AfterEach
     void stop() {
         if (server != null && !server.isStopped()) server.stop();
         if (relay != null) relay.stop();
-    }
-
-    private JsonObject await(String name, String type) {
-        String line = server.await(l -> l.startsWith("[" + name + " <- galtevik:main] {\"t\":\"" + type + "\""),
-                Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
     }
 
     private void hello(String name) {
@@ -69,7 +61,7 @@ class LuckPermsTest {
     void panelGroupGivesRankAndTrackMovesIt() throws Exception {
         start("  enabled: false\n");
         hello("Admin");
-        await("Admin", "welcome");
+        Clients.message(server, "Admin", "welcome");
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"create\",\"name\":\"VIP\"}");
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"set_weight\",\"name\":\"vip\",\"number\":10}");
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"set_prefix\",\"name\":\"vip\",\"text\":\"&a[VIP] \"}");
@@ -77,9 +69,9 @@ class LuckPermsTest {
         server.clearOutput();
         server.send("Admin", "{\"t\":\"lp_groups\"}");
         server.send("Admin", "{\"t\":\"lp_group\",\"name\":\"vip\"}");
-        assertTrue(await("Admin", "lp_groups").toString()
+        assertTrue(Clients.message(server, "Admin", "lp_groups").toString()
                 .contains("{\"name\":\"vip\",\"display\":\"vip\",\"weight\":10,\"prefix\":\"&a[VIP] \",\"manageable\":true}"));
-        JsonObject group = await("Admin", "lp_group");
+        JsonObject group = Clients.message(server, "Admin", "lp_group");
         assertEquals(10, group.get("weight").getAsInt());
         assertEquals("&a[VIP] ", group.get("prefix").getAsString());
 
@@ -87,10 +79,12 @@ class LuckPermsTest {
         server.send("Admin", "{\"t\":\"lp_user_action\",\"action\":\"add\",\"group\":\"vip\",\"uuid\":\"" + uuid("B") + "\"}");
         server.await(l -> l.contains("Nadano " + uuid("B") + " rangę vip na stałe"), Duration.ofSeconds(5));
         hello("B");
-        assertEquals("VIP", await("B", "welcome").getAsJsonObject("self").getAsJsonObject("rank").get("name").getAsString());
-        assertTrue(await("B", "users").toString().contains(uuid("B") + "\",\"staff\":false,\"rank\":{\"name\":\"VIP\""));
+        assertEquals("VIP", Clients.message(server, "B", "welcome").getAsJsonObject("self").getAsJsonObject("rank")
+                .get("name").getAsString());
+        assertTrue(Clients.message(server, "B", "users").toString()
+                .contains(uuid("B") + "\",\"staff\":false,\"rank\":{\"name\":\"VIP\""));
         server.send("Admin", "{\"t\":\"player_info\",\"uuid\":\"" + uuid("B") + "\"}");
-        JsonObject info = await("Admin", "player_info");
+        JsonObject info = Clients.message(server, "Admin", "player_info");
         assertEquals("vip", info.get("rank").getAsString());
         assertEquals("&a[VIP] ", info.get("prefix").getAsString());
 

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import dev.galtevik.server.api.GalteVikApi;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -33,12 +31,6 @@ class PluginToolsTest {
     Path dir;
     StandinServer server;
 
-    private StandinServer start(String plugin) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\n");
-        return server = StandinServer.start(dir, plugin);
-    }
-
     @AfterEach
     void stop() {
         if (server != null && !server.isStopped()) server.stop();
@@ -48,8 +40,7 @@ class PluginToolsTest {
     private JsonObject ask(String json, String type) {
         server.clearOutput();
         server.send("Admin", json);
-        String line = server.await(l -> l.startsWith("[Admin <- galtevik:main] {\"t\":\"" + type + "\""), Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
+        return Clients.message(server, "Admin", type);
     }
 
     private JsonObject extra(Player target, String action, String value) {
@@ -60,7 +51,7 @@ class PluginToolsTest {
     @ParameterizedTest
     @ValueSource(strings = { "Essentials", "CMI" })
     void extraInfoShowsToolDataAndActionsAndMuteGoThroughIt(String plugin) throws Exception {
-        start(plugin);
+        server = Clients.start(dir, "network:\n  enabled: false\n", plugin);
         String cmd = plugin.equals("CMI") ? "cmi " : "essentials:";
         Player admin = server.join("Admin", true);
         Player bob = server.join("Bob", false);
@@ -112,7 +103,7 @@ class PluginToolsTest {
     @ParameterizedTest
     @ValueSource(strings = { "LiteBans", "LibertyBans" })
     void banAndMuteGoThroughBanPlugin(String plugin) throws Exception {
-        start(plugin);
+        server = Clients.start(dir, "network:\n  enabled: false\n", plugin);
         server.join("Admin", true);
         Player bob = server.join("Bob", false);
         JsonObject r = ask("{\"t\":\"action\",\"action\":\"mute\",\"target\":\"" + bob.getUniqueId() + "\",\"reason\":\"spam\",\"duration\":\"1h\"}",
@@ -131,7 +122,7 @@ class PluginToolsTest {
 
     @Test
     void apiEconomyAnswersFromVault() throws Exception {
-        start("Vault");
+        server = Clients.start(dir, "network:\n  enabled: false\n", "Vault");
         Player bob = server.join("Bob", false);
         Bukkit.getServicesManager().load(Economy.class).depositPlayer(bob, 12.5);
         assertEquals(12.5, GalteVikApi.get().balance(bob));
@@ -142,7 +133,7 @@ class PluginToolsTest {
 
     @Test
     void skorkaGoesToSkinsRestorer() throws Exception {
-        start("SkinsRestorer");
+        server = Clients.start(dir, "network:\n  enabled: false\n", "SkinsRestorer");
         Player bob = server.join("Bob", false);
         server.line("premium Notch");
         server.as("Bob", "skorka Notch");

@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -26,12 +23,10 @@ class RegionsCoreProtectTest {
     StandinServer server;
 
     private Player start(String... plugins) throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\n");
-        server = StandinServer.start(dir, plugins);
+        server = Clients.start(dir, "network:\n  enabled: false\n", plugins);
         Player a = server.join("A", true);
         server.send("A", "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        awaitMessage("welcome");
+        Clients.message(server, "A", "welcome");
         return a;
     }
 
@@ -44,12 +39,7 @@ class RegionsCoreProtectTest {
     private JsonObject ask(String json, String type) {
         server.clearOutput();
         server.send("A", json);
-        return awaitMessage(type);
-    }
-
-    private JsonObject awaitMessage(String type) {
-        String line = server.await(l -> l.startsWith("[A <- galtevik:main] {\"t\":\"" + type + "\""), Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
+        return Clients.message(server, "A", type);
     }
 
     private JsonObject edit(String fields) {

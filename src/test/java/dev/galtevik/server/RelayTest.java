@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -27,9 +26,7 @@ class RelayTest {
 
     private void start(String config) throws IOException {
         relay = RelayStandin.start(0);
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  url: " + relay.url() + "\n" + config);
-        server = StandinServer.start(dir);
+        server = Clients.start(dir, "network:\n  url: " + relay.url() + "\n" + config);
         await("[relay <-] {\"t\":\"status\"", 5);
     }
 

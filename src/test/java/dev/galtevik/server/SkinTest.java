@@ -3,7 +3,6 @@ package dev.galtevik.server;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
@@ -24,10 +23,8 @@ class SkinTest {
     @Test
     void skorkaGivesThePremiumAccountsSkin() throws Exception {
         MojangStandin mojang = MojangStandin.start(0);
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\nskins:\n  mojang-api: "
+        StandinServer server = Clients.start(dir, "network:\n  enabled: false\nskins:\n  mojang-api: "
                 + mojang.url() + "\n  session-server: " + mojang.url() + "\n");
-        StandinServer server = StandinServer.start(dir);
         try {
             server.line("premium Notch");
             Player a = server.join("A", true);

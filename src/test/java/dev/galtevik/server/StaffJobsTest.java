@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
@@ -29,9 +27,7 @@ class StaffJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\nwarns-to-mute: 2\n");
-        server = StandinServer.start(dir);
+        server = Clients.start(dir, "network:\n  enabled: false\nwarns-to-mute: 2\n");
     }
 
     @AfterEach
@@ -39,16 +35,10 @@ class StaffJobsTest {
         server.stop();
     }
 
-    private JsonObject awaitMessage(String name, String type) {
-        String line = server.await(l -> l.startsWith("[" + name + " <- galtevik:main] {\"t\":\"" + type + "\""),
-                Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
-    }
-
     private void admin() {
         server.join("A", true);
         server.send("A", "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        awaitMessage("A", "welcome");
+        Clients.message(server, "A", "welcome");
     }
 
     private boolean printed(String line) {
@@ -60,7 +50,7 @@ class StaffJobsTest {
         server.clearOutput();
         server.send("A", "{\"t\":\"action\",\"action\":\"" + action + "\",\"target\":\"" + target.getUniqueId()
                 + "\",\"reason\":\"Spam\"}");
-        return awaitMessage("A", "action_result");
+        return Clients.message(server, "A", "action_result");
     }
 
     @Test
@@ -86,11 +76,11 @@ class StaffJobsTest {
         admin();
         server.join("Bob", false);
         server.as("Bob", "report A latanie");
-        assertEquals(1, awaitMessage("A", "report_new").get("open").getAsInt());
+        assertEquals(1, Clients.message(server, "A", "report_new").get("open").getAsInt());
         server.quit("Bob");
         server.send("A", "{\"t\":\"report_action\",\"id\":1,\"action\":\"claim\"}");
         server.send("A", "{\"t\":\"report_action\",\"id\":1,\"action\":\"close\",\"reply\":\"Sprawdzone\"}");
-        awaitMessage("A", "reports");
+        Clients.message(server, "A", "reports");
         server.join("Bob", false);
         assertTrue(printed("[to Bob] Odpowiedź administracji: Sprawdzone"));
     }
@@ -105,7 +95,7 @@ class StaffJobsTest {
         assertFalse(printed("[to A] [Zgłoszenie #1] Bob → A: latanie  [TP]"));
         server.clearOutput();
         server.send("A", "{\"t\":\"duty\",\"toggle\":true}");
-        assertTrue(awaitMessage("A", "duty").get("on").getAsBoolean());
+        assertTrue(Clients.message(server, "A", "duty").get("on").getAsBoolean());
     }
 
     @Test
@@ -124,10 +114,10 @@ class StaffJobsTest {
         admin();
         server.clearOutput();
         server.send("A", "{\"t\":\"waypoint_add\",\"name\":\"Baza\",\"dim\":\"overworld\",\"x\":10,\"y\":64,\"z\":-5}");
-        JsonObject point = awaitMessage("A", "waypoints").getAsJsonArray("list").get(0).getAsJsonObject();
+        JsonObject point = Clients.message(server, "A", "waypoints").getAsJsonArray("list").get(0).getAsJsonObject();
         assertEquals("Baza", point.get("name").getAsString());
         server.clearOutput();
         server.send("A", "{\"t\":\"waypoint_remove\",\"id\":\"" + point.get("id").getAsString() + "\"}");
-        assertEquals(0, awaitMessage("A", "waypoints").getAsJsonArray("list").size());
+        assertEquals(0, Clients.message(server, "A", "waypoints").getAsJsonArray("list").size());
     }
 }

@@ -8,7 +8,6 @@ import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
@@ -51,9 +50,7 @@ class WorldJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        Files.createDirectories(dir.resolve("plugins/GalteVik"));
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  enabled: false\n");
-        server = StandinServer.start(dir);
+        server = Clients.start(dir, "network:\n  enabled: false\n");
         world = server.getWorld("world");
     }
 
@@ -63,25 +60,20 @@ class WorldJobsTest {
         if (relay != null) relay.stop();
     }
 
-    private JsonObject awaitMessage(String name, String prefix) {
-        String line = server.await(l -> l.startsWith("[" + name + " <- galtevik:main] {\"t\":\"" + prefix), Duration.ofSeconds(5));
-        return JsonParser.parseString(line.substring(line.indexOf("] ") + 2)).getAsJsonObject();
-    }
-
     @Test
     void lagShowsSpawnedItemsTeleportsAndClears() {
         Player a = server.join("A", true);
         for (int i = 0; i < 3; i++) server.line("spawn item 40 65 40");
         server.line("spawn experience_orb 41 65 41");
         server.send("A", "{\"t\":\"lag\"}");
-        JsonObject chunk = awaitMessage("A", "lag").getAsJsonArray("chunks").get(0).getAsJsonObject();
+        JsonObject chunk = Clients.message(server, "A", "lag").getAsJsonArray("chunks").get(0).getAsJsonObject();
         assertEquals(2, chunk.get("cx").getAsInt());
         assertEquals(4, chunk.get("entities").getAsInt());
         server.send("A", "{\"t\":\"lag_tp\",\"world\":\"world\",\"cx\":2,\"cz\":2}");
         assertEquals(40.5, a.getLocation().getX());
         server.clearOutput();
         server.send("A", "{\"t\":\"lag_clear\",\"world\":\"world\",\"cx\":2,\"cz\":2}");
-        assertTrue(awaitMessage("A", "action_result").get("message").getAsString().startsWith("Usunięto 4 "));
+        assertTrue(Clients.message(server, "A", "action_result").get("message").getAsString().startsWith("Usunięto 4 "));
         assertEquals(List.of(a), List.of(world.getChunkAt(2, 2).getEntities())); // only A is left
     }
 
@@ -156,8 +148,7 @@ class WorldJobsTest {
     void mapTileOfSpawnThroughRelayIsTerrainPng() throws Exception {
         server.stop();
         relay = RelayStandin.start(0);
-        Files.writeString(dir.resolve("plugins/GalteVik/config.yml"), "network:\n  url: " + relay.url() + "\n");
-        server = StandinServer.start(dir);
+        server = Clients.start(dir, "network:\n  url: " + relay.url() + "\n");
         server.await(l -> l.startsWith("[relay <-] {\"t\":\"status\""), Duration.ofSeconds(5));
         String uuid = server.join("A", true).getUniqueId().toString();
         server.line("relay {\"t\":\"relay\",\"conn\":1,\"req\":\"m\",\"user\":{\"uuid\":\"" + uuid
@@ -174,10 +165,11 @@ class WorldJobsTest {
         Player a = server.join("A", true);
         Player b = server.join("B", false);
         server.send("A", "{\"t\":\"action\",\"action\":\"spectate\",\"target\":\"" + b.getUniqueId() + "\"}");
-        assertEquals("B", awaitMessage("A", "spectate\",\"active\":true").get("name").getAsString());
+        String on = server.await(l -> l.startsWith("[A <- galtevik:main] {\"t\":\"spectate\",\"active\":true"), Duration.ofSeconds(5));
+        assertEquals("B", JsonParser.parseString(on.substring(on.indexOf("] ") + 2)).getAsJsonObject().get("name").getAsString());
         assertEquals(b, a.getSpectatorTarget());
         server.send("A", "{\"t\":\"spectate_stop\"}");
-        awaitMessage("A", "spectate\",\"active\":false");
+        server.await(l -> l.startsWith("[A <- galtevik:main] {\"t\":\"spectate\",\"active\":false"), Duration.ofSeconds(5));
         assertEquals(GameMode.SURVIVAL, a.getGameMode());
     }
 
