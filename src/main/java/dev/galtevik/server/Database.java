@@ -74,8 +74,8 @@ final class Database {
                 conn = DriverManager.getConnection("jdbc:sqlite:"
                         + new File(plugin.getDataFolder(), "database.db").getAbsolutePath());
             } else {
-                // The type names the JDBC driver: jdbc:mysql:// or jdbc:mariadb://.
-                conn = DriverManager.getConnection("jdbc:" + type + "://" + c.getString("database.host", "localhost")
+                // MySQL's driver, which the server carries, talks to MySQL and MariaDB alike.
+                conn = DriverManager.getConnection("jdbc:mysql://" + c.getString("database.host", "localhost")
                                 + ":" + c.getInt("database.port", 3306) + "/" + c.getString("database.name", "galtevik"),
                         c.getString("database.user", "galtevik"), c.getString("database.password", ""));
             }
