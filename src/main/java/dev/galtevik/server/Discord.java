@@ -36,8 +36,9 @@ final class Discord {
         }
     }
 
+    /** duration: " na 1 dni" / " na zawsze" with its leading space, or "" where the action has none. */
     void punishment(String type, String target, String admin, String reason, String duration) {
-        post("**" + type + "** " + target + " " + duration + " przez " + admin + " - " + reason);
+        post("**" + type + "** " + target + duration + " przez " + admin + " - " + reason);
     }
 
     void report(int id, String reporter, String target, String reason, String where) {

@@ -608,13 +608,14 @@ final class Moderation implements Listener {
     }
 
     private void log(Player admin, String type, String target, String reason, @Nullable Duration d) {
+        String time = d == null && !type.equals("BAN") && !type.equals("MUTE") ? "" : " " + describe(d);
         String line = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                 + " " + type + " " + target + " przez " + admin.getName()
-                + (d == null && !type.equals("BAN") && !type.equals("MUTE") ? "" : " " + describe(d))
+                + time
                 + " - " + reason + "\n";
         plugin.getLogger().info(line.trim());
-        // Mirror to Discord
-        plugin.discord().punishment(type, target, admin.getName(), reason, describe(d));
+        // Mirror to Discord, with the duration where punishments.log shows one
+        plugin.discord().punishment(type, target, admin.getName(), reason, time);
         // Audit trail - escalation counts are read from it
         plugin.audit().record(admin.getName(), type, target,
             reason + (d == null && !type.startsWith("BAN") && !type.startsWith("MUTE") ? "" : " · " + describe(d)), "game");

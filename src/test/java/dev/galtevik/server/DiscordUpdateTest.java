@@ -39,9 +39,12 @@ class DiscordUpdateTest {
             server.send("Admin", "{\"t\":\"action\",\"action\":\"ban\",\"target\":\"" + bob.getUniqueId()
                     + "\",\"reason\":\"Cheaty\"}");
             await(server, "[discord] ", "**BAN** Bob na zawsze przez Admin - Cheaty");
-            server.join("Carl", false);
+            Player carl = server.join("Carl", false);
             server.as("Carl", "report Admin spam");
             await(server, "[discord] ", "Zgłoszenie #1: Carl → Admin - spam");
+            server.send("Admin", "{\"t\":\"action\",\"action\":\"kick\",\"target\":\"" + carl.getUniqueId()
+                    + "\",\"reason\":\"Spam\"}");
+            await(server, "[discord] ", "**KICK** Carl przez Admin - Spam");
             server.console("galtevik restart 5");
             await(server, "[discord] ", "Restart za 5 min");
         } finally {
