@@ -2,10 +2,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import org.bukkit.Bukkit;
 
@@ -17,19 +13,12 @@ public final class DiscordReceiver {
 
     /** Listens on 127.0.0.1:port (0 = a free port). */
     public static DiscordReceiver start(int port) {
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            http.createContext("/", exchange -> {
-                String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                Bukkit.getServer().print("[discord] " + body);
-                exchange.sendResponseHeaders(204, -1); // Discord answers a webhook post with 204 No Content
-                exchange.close();
-            });
-            http.start();
-            return new DiscordReceiver(http);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new DiscordReceiver(WebStandins.serve(port, exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            Bukkit.getServer().print("[discord] " + body);
+            exchange.sendResponseHeaders(204, -1); // Discord answers a webhook post with 204 No Content
+            exchange.close();
+        }));
     }
 
     /** The address for discord.webhook. */

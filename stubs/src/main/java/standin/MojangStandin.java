@@ -4,10 +4,6 @@ package standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
@@ -57,37 +53,29 @@ public final class MojangStandin {
 
     /** Listens on 127.0.0.1:port (0 = a free port). */
     public static MojangStandin start(int port) {
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            MojangStandin mojang = new MojangStandin(http);
-            http.createContext("/", exchange -> {
-                String path = exchange.getRequestURI().getPath();
-                String id = path.startsWith("/users/profiles/minecraft/")
-                        ? id(path.substring(path.lastIndexOf('/') + 1)) : path.substring(path.lastIndexOf('/') + 1);
-                String name = PREMIUM.get(id);
-                JsonObject out = new JsonObject();
-                if (name != null) {
-                    out.addProperty("id", id);
-                    out.addProperty("name", name);
-                }
-                if (name != null && path.startsWith("/session/minecraft/profile/")) {
-                    JsonObject property = new JsonObject();
-                    property.addProperty("name", "textures");
-                    property.addProperty("value", textures(name, mojang.url()));
-                    JsonArray properties = new JsonArray();
-                    properties.add(property);
-                    out.add("properties", properties);
-                }
-                byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(name != null ? 200 : 404, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            http.start();
-            return mojang;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        return new MojangStandin(WebStandins.serve(port, exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String id = path.startsWith("/users/profiles/minecraft/")
+                    ? id(path.substring(path.lastIndexOf('/') + 1)) : path.substring(path.lastIndexOf('/') + 1);
+            String name = PREMIUM.get(id);
+            JsonObject out = new JsonObject();
+            if (name != null) {
+                out.addProperty("id", id);
+                out.addProperty("name", name);
+            }
+            if (name != null && path.startsWith("/session/minecraft/profile/")) {
+                JsonObject property = new JsonObject();
+                property.addProperty("name", "textures");
+                property.addProperty("value", textures(name, "http://127.0.0.1:" + exchange.getLocalAddress().getPort()));
+                JsonArray properties = new JsonArray();
+                properties.add(property);
+                out.add("properties", properties);
+            }
+            byte[] body = out.toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(name != null ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }));
     }
 
     /** The address for skins.mojang-api and skins.session-server. */

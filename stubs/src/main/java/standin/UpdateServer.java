@@ -2,10 +2,6 @@
 package standin;
 
 import com.sun.net.httpserver.HttpServer;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /** An HTTP server on this machine that answers every GET with the version it was started with, as plain text. */
@@ -16,20 +12,13 @@ public final class UpdateServer {
 
     /** Listens on 127.0.0.1:port (0 = a free port). */
     public static UpdateServer start(int port, String version) {
-        try {
-            HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            byte[] body = version.getBytes(StandardCharsets.UTF_8);
-            http.createContext("/", exchange -> {
-                exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-                exchange.close();
-            });
-            http.start();
-            return new UpdateServer(http);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        byte[] body = version.getBytes(StandardCharsets.UTF_8);
+        return new UpdateServer(WebStandins.serve(port, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }));
     }
 
     /** The address for updates.url. */

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -103,8 +104,7 @@ public final class WorldActs implements Extension {
             if (b.getType().isAir() || b.getType().getHardness() < 0) { server.log(Level.INFO, "Cannot break " + b.getType()); return; }
             look(p, b);
             ItemStack tool = p.getInventory().getItemInMainHand();
-            if (!new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, tool.isEmpty() ? null : tool, b,
-                    p.getTargetBlockFace(6), EquipmentSlot.HAND).callEvent()) return;
+            if (!new PlayerInteractEvent(p, Action.LEFT_CLICK_BLOCK, tool.isEmpty() ? null : tool, EquipmentSlot.HAND).callEvent()) return;
             BlockBreakEvent e = new BlockBreakEvent(b, p);
             if (!e.callEvent()) { server.log(Level.INFO, p.getName() + " cannot break " + b + " (cancelled)"); return; }
             if (e.isDropItems()) b.breakNaturally(tool); else b.setType(Material.AIR);
@@ -118,11 +118,7 @@ public final class WorldActs implements Extension {
             server.log(Level.INFO, p.getName() + " uses " + p.getInventory().getItemInMainHand().getType()
                     + (rightClick(p) ? "" : " (cancelled)"));
         });
-        server.act("throw", rest -> {
-            String[] a = rest.strip().split("\\s+");
-            Player p = player(a[0]);
-            Hit h = p == null || a.length < 2 ? null : hit(p, a);
-            if (h == null) return;
+        aimed("throw", (p, h) -> {
             ItemStack hand = p.getInventory().getItemInMainHand();
             EntityType type = switch (hand.getType()) {
                 case SNOWBALL -> EntityType.SNOWBALL;
@@ -143,25 +139,18 @@ public final class WorldActs implements Extension {
             }
             fly(p, pr, h);
         });
-        server.act("shoot", rest -> {
-            String[] a = rest.strip().split("\\s+");
-            Player p = player(a[0]);
-            Hit h = p == null || a.length < 2 ? null : hit(p, a);
-            if (h == null) return;
+        aimed("shoot", (p, h) -> {
             ItemStack bow = p.getInventory().getItemInMainHand();
             if (bow.getType() != Material.BOW) { server.log(Level.INFO, p.getName() + " holds no bow"); return; }
             if (!rightClick(p)) return;
             Arrow arrow = (Arrow) p.getWorld().spawnEntity(p.getLocation().add(0, 1.62, 0), EntityType.ARROW);
             arrow.setShooter(p);
-            EntityShootBowEvent e = new EntityShootBowEvent(p, bow, arrow, EquipmentSlot.HAND, 1f);
+            EntityShootBowEvent e = new EntityShootBowEvent(p, bow, arrow, EquipmentSlot.HAND);
             if (!e.callEvent()) { arrow.remove(); server.log(Level.INFO, p.getName() + " does not shoot (cancelled)"); return; }
             if (e.getProjectile() instanceof Projectile pr) fly(p, pr, h);
         });
-        server.act("hit", rest -> {
-            String[] a = rest.strip().split("\\s+");
-            Player p = player(a[0]);
-            Hit h = p == null || a.length < 2 ? null : hit(p, a);
-            if (h == null || h.entity() == null) return;
+        aimed("hit", (p, h) -> {
+            if (h.entity() == null) return;
             if (!new PrePlayerAttackEntityEvent(p, h.entity(), true).callEvent()) {
                 server.log(Level.INFO, p.getName() + " does not hit " + h.entity().getName() + " (cancelled)");
                 return;
@@ -204,7 +193,7 @@ public final class WorldActs implements Extension {
             BookMeta before = (BookMeta) hand.getItemMeta(), after = before.clone();
             after.setBook(Component.text("Book"), Component.text(p.getName()),
                     Arrays.stream((a.length > 1 ? a[1] : "").split("\\|", -1)).map(t -> (Component) Component.text(t)).toList());
-            PlayerEditBookEvent e = new PlayerEditBookEvent(p, p.getInventory().getHeldItemSlot(), before, after, true);
+            PlayerEditBookEvent e = new PlayerEditBookEvent(p, after, true);
             if (!e.callEvent()) { server.log(Level.INFO, p.getName() + " cannot sign the book (cancelled)"); return; }
             ItemStack book = new ItemStack(e.isSigning() ? Material.WRITTEN_BOOK : Material.WRITABLE_BOOK);
             book.setItemMeta(e.getNewBookMeta());
@@ -230,6 +219,16 @@ public final class WorldActs implements Extension {
     /** Where a projectile or a blow lands: an entity, or (entity null) the top of a block. */
     private record Hit(Entity entity, Block block, Location at) {}
 
+    /** An act {@code NAME TARGET}: runs once the player and the target are found. */
+    private void aimed(String act, BiConsumer<Player, Hit> body) {
+        server.act(act, rest -> {
+            String[] a = rest.strip().split("\\s+");
+            Player p = player(a[0]);
+            Hit h = p == null || a.length < 2 ? null : hit(p, a);
+            if (h != null) body.accept(p, h);
+        });
+    }
+
     /** a[1..]: a player's name, an entity's UUID or X Y Z; the player turns to look at it. */
     private Hit hit(Player p, String[] a) {
         if (a.length >= 4) {
@@ -253,20 +252,20 @@ public final class WorldActs implements Extension {
         Block b = p.getTargetBlockExact(5);
         ItemStack hand = p.getInventory().getItemInMainHand();
         return new PlayerInteractEvent(p, b == null ? Action.RIGHT_CLICK_AIR : Action.RIGHT_CLICK_BLOCK, hand.isEmpty() ? null : hand,
-                b, b == null ? null : p.getTargetBlockFace(5), EquipmentSlot.HAND).callEvent();
+                EquipmentSlot.HAND).callEvent();
     }
 
     /** The projectile reaches the target: hit event, then the splash (potion), the hatching (egg) or the arrow's damage. */
     private void fly(Player p, Projectile pr, Hit h) {
         pr.teleport(h.at());
-        boolean hit = new ProjectileHitEvent(pr, h.entity(), h.block(), h.block() == null ? null : BlockFace.UP).callEvent();
+        boolean hit = new ProjectileHitEvent(pr, h.entity()).callEvent();
         if (hit && pr instanceof ThrownPotion potion) {
             Map<LivingEntity, Double> near = new HashMap<>();
             for (LivingEntity le : pr.getWorld().getLivingEntities()) {
                 double d = le.getLocation().distance(h.at());
                 if (d < 4) near.put(le, le == h.entity() ? 1 : 1 - d / 4);
             }
-            new PotionSplashEvent(potion, h.entity(), h.block(), null, near).callEvent();
+            new PotionSplashEvent(potion, h.entity(), near).callEvent();
         } else if (hit && pr instanceof Egg egg) {
             PlayerEggThrowEvent e = new PlayerEggThrowEvent(p, egg, ThreadLocalRandom.current().nextInt(8) == 0, (byte) 1, EntityType.CHICKEN);
             e.callEvent();

@@ -20,7 +20,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
 
     private static long key(int bx, int y, int bz) { return ((long) y << 8) | ((bx & 15) << 4) | (bz & 15); }
 

@@ -5,7 +5,6 @@ import org.bukkit.block.data.BlockData;
 
 /** A copy of a chunk's block types made on the server thread, safe to read from any thread. */
 public class ChunkSnapshot {
-    private final String worldName;
     private final int x, z, minY;
     private static final Material[] MATERIALS = Material.values();
     private final short[][][] types; // Material ordinals, [lx][y - minY][lz]
@@ -13,7 +12,6 @@ public class ChunkSnapshot {
 
     public ChunkSnapshot(Chunk chunk) {
         World w = chunk.getWorld();
-        worldName = w.getName();
         x = chunk.getX();
         z = chunk.getZ();
         minY = w.getMinHeight();
@@ -27,7 +25,6 @@ public class ChunkSnapshot {
             }
     }
 
-    public String getWorldName() { return worldName; }
     public int getX() { return x; }
     public int getZ() { return z; }
 

@@ -15,7 +15,7 @@ public enum Material {
     GRASS_BLOCK(0.6, 0x7FB238), SAND(0.5, 0xF7E9A3), GRAVEL(0.6, 0x707070), WATER(100, 0x4040FF), LAVA(100, 0xFF0000),
     OAK_LOG(2, 0x8F7748), OAK_PLANKS(2, 0x8F7748), OAK_LEAVES(0.2, 0x007C00), GLASS(0.3, 0x000000),
     SNOW_BLOCK(0.2, 0xFFFFFF), ICE(0.5, 0xA0A0FF), OBSIDIAN(50, 0x191919), NETHERRACK(0.4, 0x700200),
-    END_STONE(3, 0xF7E9A3), COAL_ORE(3, 0x707070), IRON_ORE(3, 0x707070), DIAMOND_ORE(3, 0x707070),
+    COAL_ORE(3, 0x707070), IRON_ORE(3, 0x707070), DIAMOND_ORE(3, 0x707070),
     TNT(0, 0xFF0000), TORCH(0, 0x000000), LIGHT(-1, 0x000000), BARRIER(-1, 0x000000),
     OAK_SIGN(1, 0x8F7748, true), OAK_WALL_SIGN(1, 0x8F7748, true), CHEST(2.5, 0x8F7748, true),
     HOPPER(3, 0xA7A7A7, true), FURNACE(3.5, 0x707070, true), SPAWNER(5, 0x707070, true),
@@ -35,13 +35,11 @@ public enum Material {
         this.block = true; this.tile = tile; this.hardness = (float) hardness; this.mapColor = mapColor;
     }
 
-    public boolean isBlock() { return block; }
     public boolean isItem() { return this != CAVE_AIR && this != VOID_AIR && this != WATER && this != LAVA && this != OAK_WALL_SIGN; }
     public boolean isAir() { return this == AIR || this == CAVE_AIR || this == VOID_AIR; }
     public boolean isSolid() { return block && !isAir() && this != WATER && this != LAVA && this != TORCH && this != LIGHT; }
     public float getHardness() { return hardness; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
-    public String translationKey() { return (block ? "block" : "item") + ".minecraft." + name().toLowerCase(Locale.ROOT); }
     public int getMaxStackSize() { return block || this == ARROW || this == STICK || this == DIAMOND ? 64 : this == SNOWBALL || this == EGG ? 16 : 1; }
 
     /** Stand-in: whether the block keeps a tile entity (signs, chests, hoppers...). */

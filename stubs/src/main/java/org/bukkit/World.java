@@ -16,7 +16,7 @@ import org.bukkit.inventory.ItemStack;
  * block at y=64, air above), chunks loaded around the spawn and the players, and the entities in it.
  */
 public class World {
-    public enum Environment { NORMAL, NETHER, THE_END }
+    public enum Environment { NORMAL, NETHER }
 
     /** Chunks kept loaded around the spawn and around each player (radius in chunks). */
     public static final int VIEW_RADIUS = 2;
@@ -43,7 +43,6 @@ public class World {
     public int getMinHeight() { return 0; }
     public int getMaxHeight() { return 256; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public boolean setSpawnLocation(Location l) { spawn = new Location(this, l.getX(), l.getY(), l.getZ(), l.getYaw(), l.getPitch()); loadAround(spawn); return true; }
 
     // ---- terrain and blocks ----
 
@@ -52,7 +51,6 @@ public class World {
         if (y < getMinHeight() || y >= getMaxHeight()) return Material.VOID_AIR;
         if (y == 0) return Material.BEDROCK;
         if (environment == Environment.NETHER) return y <= SURFACE ? Material.NETHERRACK : Material.AIR;
-        if (environment == Environment.THE_END) return y <= SURFACE ? Material.END_STONE : Material.AIR;
         if (y < SURFACE - 4) return Material.STONE;
         if (y < SURFACE) return Material.DIRT;
         return y == SURFACE ? Material.GRASS_BLOCK : Material.AIR;
@@ -63,7 +61,6 @@ public class World {
     public Block getBlockAt(Location l) { return getBlockAt(l.getBlockX(), l.getBlockY(), l.getBlockZ()); }
 
     public int getHighestBlockYAt(int x, int z) { return getChunkAt(x >> 4, z >> 4).highestY(x & 15, z & 15); }
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     // ---- chunks ----
 

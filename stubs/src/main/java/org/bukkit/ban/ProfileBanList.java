@@ -25,7 +25,7 @@ public class ProfileBanList implements BanList<PlayerProfile> {
 
     @Override
     public BanEntry<PlayerProfile> addBan(PlayerProfile target, String reason, Date expires, String source) {
-        BanEntry<PlayerProfile> e = new BanEntry<>(target, reason, expires, source);
+        BanEntry<PlayerProfile> e = new BanEntry<>(reason, expires, source);
         entries.put(target.getId(), e);
         return e;
     }

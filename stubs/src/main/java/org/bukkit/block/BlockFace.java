@@ -11,11 +11,4 @@ public enum BlockFace {
     public int getModX() { return modX; }
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
-
-    public BlockFace getOppositeFace() {
-        return switch (this) {
-            case NORTH -> SOUTH; case SOUTH -> NORTH; case EAST -> WEST; case WEST -> EAST;
-            case UP -> DOWN; case DOWN -> UP; case SELF -> SELF;
-        };
-    }
 }

@@ -22,7 +22,6 @@ public class BlockState {
     public Material getType() { return type; }
     public void setType(Material type) { this.type = type; }
     public BlockData getBlockData() { return type.createBlockData(); }
-    public boolean isPlaced() { return true; }
 
     /** Stand-in: a fresh copy of this state for the same block. */
     public BlockState copy() { return new BlockState(block, type); }

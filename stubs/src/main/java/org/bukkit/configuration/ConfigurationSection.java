@@ -28,8 +28,6 @@ public class ConfigurationSection {
 
     public boolean contains(String path) { return get(path) != null; }
 
-    public boolean isSet(String path) { return getOwn(path) != null; }
-
     private Object getOwn(String path) {
         ConfigurationSection s = this;
         String[] parts = path.split("\\.");

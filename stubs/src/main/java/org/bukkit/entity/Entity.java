@@ -52,17 +52,13 @@ public class Entity implements PersistentDataHolder {
 
     public Component customName() { return customName; }
     public void customName(Component name) { this.customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { this.freezeTicks = Math.max(0, ticks); }
     public int getTicksLived() { return ticksLived; }
 
-    public boolean isValid() { return !removed && !isDead(); }
     public boolean isDead() { return removed; }
 
     public void remove() {

@@ -5,18 +5,15 @@ import java.util.Locale;
 import org.bukkit.NamespacedKey;
 
 public enum EntityType {
-    PLAYER(true), ARMOR_STAND(true), ITEM(false), EXPERIENCE_ORB(false), ARROW(false), SPECTRAL_ARROW(false),
-    SNOWBALL(false), EGG(false), SPLASH_POTION(false), LIGHTNING_BOLT(false), FALLING_BLOCK(false), TNT(false),
-    MINECART(false), ITEM_FRAME(false),
-    ZOMBIE(true), SKELETON(true), CREEPER(true), SPIDER(true), ENDERMAN(true), COW(true), PIG(true), SHEEP(true),
-    CHICKEN(true), VILLAGER(true);
+    PLAYER(true), ARMOR_STAND(true), ITEM(false), EXPERIENCE_ORB(false), ARROW(false),
+    SNOWBALL(false), EGG(false), SPLASH_POTION(false), LIGHTNING_BOLT(false),
+    ZOMBIE(true), CHICKEN(true);
 
     private final boolean alive;
 
     EntityType(boolean alive) { this.alive = alive; }
 
     public boolean isAlive() { return alive; }
-    public boolean isSpawnable() { return this != PLAYER; }
     public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 
     /** "zombie", "minecraft:zombie" or "ZOMBIE"; null when unknown. */

@@ -5,10 +5,5 @@ import java.util.UUID;
 import org.bukkit.Location;
 
 public class ExperienceOrb extends Entity {
-    private int experience = 1;
-
     public ExperienceOrb(UUID uuid, Location location) { super(EntityType.EXPERIENCE_ORB, uuid, location); }
-
-    public int getExperience() { return experience; }
-    public void setExperience(int value) { experience = value; }
 }

@@ -11,6 +11,5 @@ public class Item extends Entity {
 
     public Item(UUID uuid, Location location, ItemStack stack) { super(EntityType.ITEM, uuid, location); this.stack = stack; }
 
-    public ItemStack getItemStack() { return stack; }
     public void setItemStack(ItemStack stack) { this.stack = stack; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API type org.bukkit.entity.LivingEntity (GalteVik's stand-in server, not Paper).
 package org.bukkit.entity;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -77,9 +75,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     }
 
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }
-    public PotionEffect getPotionEffect(PotionEffectType type) { return effects.get(type); }
-    public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
-    public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
 
     /** Stand-in: effects run out tick by tick. */
     @Override public void tick() {

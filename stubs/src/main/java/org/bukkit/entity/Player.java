@@ -9,13 +9,11 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.bossbar.BossBar;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -36,7 +34,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.permissions.PermissionAttachment;
 import org.bukkit.permissions.PermissionAttachmentInfo;
 import org.bukkit.plugin.Plugin;
 
@@ -54,7 +51,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     private volatile boolean online = true;
     private GameMode gameMode = GameMode.SURVIVAL;
     private final Map<String, Boolean> perms = new ConcurrentHashMap<>();
-    private final List<PermissionAttachment> attachments = new CopyOnWriteArrayList<>();
     private volatile java.util.function.Supplier<Map<String, Boolean>> injected = Map::of;
     private final PlayerInventory inventory = new PlayerInventory();
     private final Inventory enderChest = new Inventory(27);
@@ -129,7 +125,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int value) { this.foodLevel = value; }
     public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
 
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
@@ -143,14 +138,12 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         }
         print("[inventory " + getName() + "] " + inventory.getSize() + " slots:" + sb);
     }
-    public void closeInventory() { this.opened = null; }
 
     /** Stand-in: the inventory this player has open (null when none). */
     public Inventory openedInventory() { return opened; }
 
     public void hidePlayer(Plugin plugin, Player other) { hidden.add(other.getUniqueId()); }
     public void showPlayer(Plugin plugin, Player other) { hidden.remove(other.getUniqueId()); }
-    public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
 
     // ---- messages ----
 
@@ -175,9 +168,6 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
     public void hideBossBar(BossBar bar) {
         if (bars.remove(bar)) bar.removeListener(barListener);
     }
-
-    /** Stand-in: the boss bars this player sees. */
-    public Set<BossBar> bossBars() { return new HashSet<>(bars); }
 
     /** A block change only this client sees: for a sign, its lines are printed as {@code [sign NAME] front || back}. */
     public void sendBlockUpdate(Location location, TileState state) {
@@ -206,11 +196,10 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         return entry;
     }
 
-    // ---- permissions: the perm line and attachments set nodes; an unset node is true for OP ----
+    // ---- permissions: the perm line sets nodes; an unset node is true for OP ----
 
     private Map<String, Boolean> effective() {
         Map<String, Boolean> out = new LinkedHashMap<>(injected.get());
-        for (PermissionAttachment a : attachments) out.putAll(a.getPermissions());
         out.putAll(perms);
         return out;
     }
@@ -221,11 +210,9 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         return v != null ? v : isOp();
     }
 
-    public boolean isPermissionSet(String name) { return effective().containsKey(name.toLowerCase(Locale.ROOT)); }
-
     public Set<PermissionAttachmentInfo> getEffectivePermissions() {
         Set<PermissionAttachmentInfo> out = new HashSet<>();
-        effective().forEach((k, v) -> out.add(new PermissionAttachmentInfo(k, null, v)));
+        effective().forEach((k, v) -> out.add(new PermissionAttachmentInfo(k, v)));
         return out;
     }
 
@@ -235,16 +222,8 @@ public class Player extends LivingEntity implements CommandSender, OfflinePlayer
         else perms.put(node.toLowerCase(Locale.ROOT), value);
     }
 
-    /** Stand-in: a permission plug-in's nodes for this player (LuckPerms injects its permissible); attachments and perm lines override them. */
+    /** Stand-in: a permission plug-in's nodes for this player (LuckPerms injects its permissible); perm lines override them. */
     public void injectPermissions(java.util.function.Supplier<Map<String, Boolean>> nodes) { injected = nodes; }
-
-    public PermissionAttachment addAttachment(Plugin plugin) {
-        PermissionAttachment a = new PermissionAttachment(plugin, this);
-        attachments.add(a);
-        return a;
-    }
-
-    public boolean removeAttachment(PermissionAttachment attachment) { return attachments.remove(attachment); }
 
     // ---- looking at blocks ----
 

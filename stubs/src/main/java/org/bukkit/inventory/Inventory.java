@@ -14,7 +14,6 @@ public class Inventory {
     public int getSize() { return slots.length; }
     public ItemStack getItem(int index) { return slots[index]; }
     public void setItem(int index, ItemStack item) { slots[index] = item == null || item.isEmpty() ? null : item; }
-    public ItemStack[] getContents() { return slots.clone(); }
     public void clear() { java.util.Arrays.fill(slots, null); }
     public void clear(int index) { slots[index] = null; }
 

@@ -19,7 +19,6 @@ public class PlayerInventory extends Inventory {
     public ItemStack getItemInMainHand() { return orAir(slots[held]); }
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
     public ItemStack getItemInOffHand() { return orAir(slots[40]); }
-    public void setItemInOffHand(ItemStack item) { setItem(40, item); }
 
     public ItemStack getItem(EquipmentSlot slot) {
         return orAir(switch (slot) {

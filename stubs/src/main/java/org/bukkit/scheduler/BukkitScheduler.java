@@ -80,10 +80,6 @@ public class BukkitScheduler {
         return t;
     }
 
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return add(new Task(plugin, task, false, delay, -1));
-    }
-
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
         return add(new Task(plugin, task, false, delay, Math.max(1, period)));
     }
@@ -97,12 +93,6 @@ public class BukkitScheduler {
                 running.remove(t);
             }
         });
-    }
-
-    public void cancelTask(int id) {
-        synchronized (this) {
-            queue.forEach(t -> { if (t.id == id) t.cancel(); });
-        }
     }
 
     public void cancelTasks(Plugin plugin) {

@@ -17,8 +17,4 @@ public final class ProfileProperty {
     public String getName() { return name; }
 
     public String getValue() { return value; }
-
-    public String getSignature() { return signature; }
-
-    public boolean isSigned() { return signature != null; }
 }

@@ -9,7 +9,6 @@ public class BlockData implements Cloneable {
 
     public BlockData(Material material) { this.material = material; }
 
-    public Material getMaterial() { return material; }
     public Color getMapColor() { return Color.fromRGB(material.mapColorRgb()); }
     public String getAsString() { return material.getKey().toString(); }
     @Override public BlockData clone() { return new BlockData(material); }

@@ -23,5 +23,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
 
     public Player getPlayer() { return player; }
     public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
 }

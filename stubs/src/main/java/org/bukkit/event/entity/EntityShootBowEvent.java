@@ -8,7 +8,7 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
-/** A living entity shoots a bow: the bow, the projectile that flies and the force (0..1). */
+/** A living entity shoots a bow: the bow and the projectile that flies. */
 public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
@@ -21,17 +21,14 @@ public class EntityShootBowEvent extends EntityEvent implements Cancellable {
     private final ItemStack bow;
     private Entity projectile;
     private final EquipmentSlot hand;
-    private final float force;
 
-    public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile, EquipmentSlot hand, float force) {
+    public EntityShootBowEvent(LivingEntity shooter, ItemStack bow, Entity projectile, EquipmentSlot hand) {
         super(shooter);
-        this.bow = bow; this.projectile = projectile; this.hand = hand; this.force = force;
+        this.bow = bow; this.projectile = projectile; this.hand = hand;
     }
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public ItemStack getBow() { return bow; }
     public Entity getProjectile() { return projectile; }
-    public void setProjectile(Entity projectile) { this.projectile = projectile; }
     public EquipmentSlot getHand() { return hand; }
-    public float getForce() { return force; }
 }

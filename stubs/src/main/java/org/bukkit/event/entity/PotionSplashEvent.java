@@ -4,8 +4,6 @@ package org.bukkit.event.entity;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Map;
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.ThrownPotion;
@@ -19,14 +17,12 @@ public class PotionSplashEvent extends ProjectileHitEvent {
     public static HandlerList getHandlerList() { return HANDLERS; }
     private final Map<LivingEntity, Double> affected;
 
-    public PotionSplashEvent(ThrownPotion potion, Entity hitEntity, Block hitBlock, BlockFace hitFace, Map<LivingEntity, Double> affected) {
-        super(potion, hitEntity, hitBlock, hitFace);
+    public PotionSplashEvent(ThrownPotion potion, Entity hitEntity, Map<LivingEntity, Double> affected) {
+        super(potion, hitEntity);
         this.affected = affected;
     }
 
     @Override public ThrownPotion getEntity() { return (ThrownPotion) entity; }
     public ThrownPotion getPotion() { return (ThrownPotion) entity; }
     public Collection<LivingEntity> getAffectedEntities() { return new ArrayList<>(affected.keySet()); }
-    public double getIntensity(LivingEntity e) { return affected.getOrDefault(e, 0.0); }
-    public void setIntensity(LivingEntity e, double intensity) { if (intensity <= 0) affected.remove(e); else affected.put(e, Math.min(1, intensity)); }
 }

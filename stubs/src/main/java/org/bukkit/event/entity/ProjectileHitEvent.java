@@ -1,8 +1,6 @@
 // Stand-in for the Paper API type org.bukkit.event.entity.ProjectileHitEvent (GalteVik's stand-in server, not Paper).
 package org.bukkit.event.entity;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.Cancellable;
@@ -19,16 +17,12 @@ public class ProjectileHitEvent extends EntityEvent implements Cancellable {
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Entity hitEntity;
-    private final Block hitBlock;
-    private final BlockFace hitFace;
 
-    public ProjectileHitEvent(Projectile projectile, Entity hitEntity, Block hitBlock, BlockFace hitFace) {
+    public ProjectileHitEvent(Projectile projectile, Entity hitEntity) {
         super(projectile);
-        this.hitEntity = hitEntity; this.hitBlock = hitBlock; this.hitFace = hitFace;
+        this.hitEntity = hitEntity;
     }
 
     @Override public Projectile getEntity() { return (Projectile) entity; }
     public Entity getHitEntity() { return hitEntity; }
-    public Block getHitBlock() { return hitBlock; }
-    public BlockFace getHitBlockFace() { return hitFace; }
 }

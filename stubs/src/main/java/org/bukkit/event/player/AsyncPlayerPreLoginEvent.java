@@ -17,7 +17,6 @@ public class AsyncPlayerPreLoginEvent extends Event {
     private Component kickMessage = Component.empty();
 
     public AsyncPlayerPreLoginEvent(PlayerProfile profile) {
-        super(true);
         this.profile = profile;
     }
 

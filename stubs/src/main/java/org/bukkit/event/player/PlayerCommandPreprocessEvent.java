@@ -18,8 +18,6 @@ public class PlayerCommandPreprocessEvent extends PlayerEvent implements Cancell
     /** The whole line with its leading slash. */
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     @Override
     public boolean isCancelled() { return cancelled; }
 

@@ -16,20 +16,15 @@ public class PlayerEditBookEvent extends PlayerEvent implements Cancellable {
 
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
-    private final int slot;
-    private final BookMeta previous;
     private BookMeta next;
     private boolean signing;
 
-    public PlayerEditBookEvent(Player who, int slot, BookMeta previous, BookMeta next, boolean signing) {
+    public PlayerEditBookEvent(Player who, BookMeta next, boolean signing) {
         super(who);
-        this.slot = slot; this.previous = previous; this.next = next; this.signing = signing;
+        this.next = next; this.signing = signing;
     }
 
-    public int getSlot() { return slot; }
-    public BookMeta getPreviousBookMeta() { return previous.clone(); }
     public BookMeta getNewBookMeta() { return next.clone(); }
     public void setNewBookMeta(BookMeta meta) { next = meta.clone(); }
     public boolean isSigning() { return signing; }
-    public void setSigning(boolean signing) { this.signing = signing; }
 }

@@ -26,7 +26,5 @@ public class PlayerEggThrowEvent extends PlayerEvent {
     public boolean isHatching() { return hatching; }
     public void setHatching(boolean hatching) { this.hatching = hatching; }
     public byte getNumHatches() { return numHatches; }
-    public void setNumHatches(byte n) { numHatches = n; }
     public EntityType getHatchingType() { return hatchType; }
-    public void setHatchingType(EntityType type) { hatchType = type; }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Paper API type org.bukkit.event.player.PlayerInteractEvent (GalteVik's stand-in server, not Paper).
 package org.bukkit.event.player;
 
-import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
@@ -22,20 +20,14 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Action action;
     private final ItemStack item;
-    private final Block clicked;
-    private final BlockFace face;
     private final EquipmentSlot hand;
 
-    public PlayerInteractEvent(Player who, Action action, ItemStack item, Block clicked, BlockFace face, EquipmentSlot hand) {
+    public PlayerInteractEvent(Player who, Action action, ItemStack item, EquipmentSlot hand) {
         super(who);
-        this.action = action; this.item = item; this.clicked = clicked; this.face = face; this.hand = hand;
+        this.action = action; this.item = item; this.hand = hand;
     }
 
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
-    public boolean hasItem() { return item != null; }
-    public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
-    public BlockFace getBlockFace() { return face; }
     public EquipmentSlot getHand() { return hand; }
 }

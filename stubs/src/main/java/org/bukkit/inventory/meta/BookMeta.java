@@ -14,14 +14,11 @@ public class BookMeta extends ItemMeta {
     public BookMeta title(Component title) { BookMeta c = clone(); c.title = title; return c; }
     public Component author() { return author; }
     public BookMeta author(Component author) { BookMeta c = clone(); c.author = author; return c; }
-    public boolean hasTitle() { return title != null; }
-    public boolean hasAuthor() { return author != null; }
     public List<Component> pages() { return new ArrayList<>(pages); }
 
     /** As in Paper (Adventure's Book): a copy of this meta with these pages. */
     public BookMeta pages(List<Component> pages) { BookMeta c = clone(); c.pages = new ArrayList<>(pages); return c; }
     public BookMeta pages(Component... pages) { return pages(List.of(pages)); }
-    public int getPageCount() { return pages.size(); }
     public Component page(int page) { return pages.get(page - 1); }
 
     /** Stand-in: sets the fields in place (the server's signing). */

@@ -15,7 +15,6 @@ public class ItemMeta implements PersistentDataHolder, Cloneable {
 
     public Component displayName() { return displayName; }
     public void displayName(Component name) { displayName = name; }
-    public boolean hasDisplayName() { return displayName != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }

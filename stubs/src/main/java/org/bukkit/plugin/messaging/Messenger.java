@@ -25,10 +25,6 @@ public class Messenger {
 
     public void unregisterIncomingPluginChannel(Plugin plugin) { incoming.removeIf(i -> i.plugin() == plugin); }
 
-    public boolean isOutgoingChannelRegistered(Plugin plugin, String channel) {
-        return outgoing.stream().anyMatch(o -> o.plugin() == plugin && o.channel().equals(channel));
-    }
-
     /** Stand-in: a client's message on a channel reaches every listener of that channel. */
     public void dispatchIncomingMessage(Player source, String channel, byte[] message) {
         for (Incoming i : incoming)

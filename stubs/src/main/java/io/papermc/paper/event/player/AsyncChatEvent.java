@@ -13,7 +13,7 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private boolean cancelled;
 
     public AsyncChatEvent(Player player, Component message) {
-        super(player, true);
+        super(player);
         this.message = message;
     }
 

@@ -49,12 +49,6 @@ public class AsyncScheduler {
         }
     }
 
-    public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
-        Task t = new Task(plugin);
-        t.future = pool.schedule(t.body(task), 0, TimeUnit.MILLISECONDS);
-        return t;
-    }
-
     public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelay, long period, TimeUnit unit) {
         Task t = new Task(plugin);
         tasks.add(t);
