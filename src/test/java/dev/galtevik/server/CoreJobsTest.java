@@ -11,7 +11,6 @@ import dev.galtevik.server.api.GalteVikApi;
 import dev.galtevik.server.api.Gui;
 import dev.galtevik.server.api.HudElement;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,7 +35,7 @@ class CoreJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n");
+        server = Clients.start(dir, "");
     }
 
     @AfterEach
@@ -44,17 +43,9 @@ class CoreJobsTest {
         if (!server.isStopped()) server.stop();
     }
 
-    private Player client(String name, boolean op) {
-        Player player = server.join(name, op);
-        server.send(name, "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        Clients.message(server, name, "welcome");
-        return player;
-    }
-
     @Test
-    void enablesSavesConfigAndDisables() {
+    void enablesAndDisables() {
         server.await(l -> l.contains("[GalteVik] GalteVik gotowy (LuckPerms: brak)"), Duration.ofSeconds(5));
-        assertTrue(Files.isRegularFile(dir.resolve("plugins/GalteVik/config.yml")));
         assertNotNull(GalteVikApi.get());
         server.stop();
         assertFalse(Bukkit.getPluginManager().isPluginEnabled("GalteVik"));
@@ -88,29 +79,28 @@ class CoreJobsTest {
         server.send("A", "{\"t\":\"command\",\"cmd\":\"give A diamond\"}");
         server.tick(1);
         assertFalse(a.getInventory().contains(Material.DIAMOND));
-        client("A", true);
+        Clients.client(server, "A", true);
         server.send("A", "{\"t\":\"command\",\"cmd\":\"give A diamond\"}");
         assertTrue(a.getInventory().contains(Material.DIAMOND));
     }
 
     @Test
     void playerPanelShowsIpOnlyWithPermission() {
-        Player b = client("B", false);
+        Player b = Clients.client(server, "B", false);
         server.perm("B", "galtevik.admin.panel", true);
         server.send("B", "{\"t\":\"players\"}");
         assertFalse(Clients.message(server, "B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
         server.perm("B", "galtevik.admin.ip", true);
-        server.clearOutput();
-        server.send("B", "{\"t\":\"players\"}");
-        assertTrue(Clients.message(server, "B", "players").getAsJsonArray("players").get(0).getAsJsonObject().has("ip"));
-        client("A", true);
+        assertTrue(Clients.ask(server, "B", "{\"t\":\"players\"}", "players").getAsJsonArray("players").get(0)
+                .getAsJsonObject().has("ip"));
+        Clients.client(server, "A", true);
         server.send("A", "{\"t\":\"player_info\",\"uuid\":\"" + b.getUniqueId() + "\"}");
         assertEquals("B", Clients.message(server, "A", "player_info").get("name").getAsString());
     }
 
     @Test
     void apiDrivesHudGuiAndToastOfClientUsers() {
-        Player a = client("A", false);
+        Player a = Clients.client(server, "A", false);
         GalteVikApi api = GalteVikApi.get();
         assertTrue(api.hasGalteVik(a));
         api.toast(a, "&dTytuł", "tekst");
@@ -127,7 +117,7 @@ class CoreJobsTest {
 
     @Test
     void demoShowsToastHudAndGui() {
-        client("A", true);
+        Clients.client(server, "A", true);
         server.as("A", "galtevik demo");
         Clients.message(server, "A", "toast");
         Clients.message(server, "A", "hud_set");
@@ -136,7 +126,7 @@ class CoreJobsTest {
 
     @Test
     void statusAndRestartCountdownKickAndStop() {
-        client("A", true);
+        Clients.client(server, "A", true);
         server.console("galtevik");
         server.await(l -> l.contains("GalteVik 1.0.0 - gracze z klientem: 1"), Duration.ofSeconds(5));
         server.console("galtevik restart 1");

@@ -22,8 +22,8 @@ class FreezeReplayNotesTest {
     Path dir;
 
     @Test
-    void freezeRefusesMovesUntilToggledOff() {
-        StandinServer server = StandinServer.start(dir);
+    void freezeRefusesMovesUntilToggledOff() throws Exception {
+        StandinServer server = Clients.start(dir, "");
         try {
             server.join("Admin", true);
             Player bob = server.join("Bob", false);
@@ -46,8 +46,8 @@ class FreezeReplayNotesTest {
     }
 
     @Test
-    void replayOfPlayerWhoWalkedAndQuitReachesAdmin() {
-        StandinServer server = StandinServer.start(dir);
+    void replayOfPlayerWhoWalkedAndQuitReachesAdmin() throws Exception {
+        StandinServer server = Clients.start(dir, "");
         try {
             server.join("Admin", true);
             Player bob = server.join("Bob", false);
@@ -68,7 +68,7 @@ class FreezeReplayNotesTest {
 
     @Test
     void notesAreAddedListedAndRemovedAcrossRestart() throws Exception {
-        StandinServer server = StandinServer.start(dir);
+        StandinServer server = Clients.start(dir, "");
         String target;
         try {
             server.join("Admin", true);

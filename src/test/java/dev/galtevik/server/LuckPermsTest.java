@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,7 +38,7 @@ class LuckPermsTest {
                 users:
                   Admin: [owner]
                 """);
-        server = Clients.start(dir, "network:\n" + network, "LuckPerms");
+        server = Clients.start(dir, network, "LuckPerms");
     }
 
     @AfterEach
@@ -48,20 +47,14 @@ class LuckPermsTest {
         if (relay != null) relay.stop();
     }
 
-    private void hello(String name) {
-        server.join(name, false);
-        server.send(name, "{\"t\":\"hello\",\"v\":\"1.0\"}");
-    }
-
     private static String uuid(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     @Test
     void panelGroupGivesRankAndTrackMovesIt() throws Exception {
-        start("  enabled: false\n");
-        hello("Admin");
-        Clients.message(server, "Admin", "welcome");
+        start("");
+        Clients.client(server, "Admin", false);
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"create\",\"name\":\"VIP\"}");
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"set_weight\",\"name\":\"vip\",\"number\":10}");
         server.send("Admin", "{\"t\":\"lp_group_action\",\"action\":\"set_prefix\",\"name\":\"vip\",\"text\":\"&a[VIP] \"}");
@@ -78,7 +71,7 @@ class LuckPermsTest {
         // B, not yet seen, gets vip; on joining, B's welcome and the users list carry the rank.
         server.send("Admin", "{\"t\":\"lp_user_action\",\"action\":\"add\",\"group\":\"vip\",\"uuid\":\"" + uuid("B") + "\"}");
         server.await(l -> l.contains("Nadano " + uuid("B") + " rangę vip na stałe"), Duration.ofSeconds(5));
-        hello("B");
+        Clients.client(server, "B", false);
         assertEquals("VIP", Clients.message(server, "B", "welcome").getAsJsonObject("self").getAsJsonObject("rank")
                 .get("name").getAsString());
         assertTrue(Clients.message(server, "B", "users").toString()
@@ -99,17 +92,11 @@ class LuckPermsTest {
     @Test
     void relayPingFromOfflineAdminFollowsLuckPerms() throws Exception {
         relay = RelayStandin.start(0);
-        start("  url: " + relay.url() + "\n");
+        start("network:\n  url: " + relay.url() + "\n");
         server.await(l -> l.startsWith("[relay <-] {\"t\":\"status\""), Duration.ofSeconds(5));
         for (String name : new String[] {"Admin", "Nobody"}) {
-            server.line("relay {\"t\":\"relay\",\"conn\":1,\"req\":\"" + name + "\",\"user\":{\"uuid\":\"" + UUID.randomUUID()
-                    + "\",\"name\":\"" + name + "\",\"verified\":true},\"payload\":{\"t\":\"lp_ping\"}}");
-        }
-        for (String name : new String[] {"Admin", "Nobody"}) {
-            String reply = server.await(l -> l.startsWith("[relay <-] {\"t\":\"relay_reply\"")
-                    && l.contains("\"req\":\"" + name + "\""), Duration.ofSeconds(5));
-            JsonObject pong = JsonParser.parseString(reply.substring(11)).getAsJsonObject().getAsJsonObject("payload");
-            assertEquals(name.equals("Admin"), pong.get("full").getAsBoolean(), reply);
+            JsonObject pong = Clients.relay(server, name, "{\"t\":\"lp_ping\"}", "pong");
+            assertEquals(name.equals("Admin"), pong.get("full").getAsBoolean(), name);
             assertTrue(pong.get("luckperms").getAsBoolean());
             assertFalse(pong.get("map").getAsBoolean());
         }

@@ -36,11 +36,8 @@ class PluginToolsTest {
         if (server != null && !server.isStopped()) server.stop();
     }
 
-    /** Sends JSON as Admin and returns the first reply of that type printed from now on. */
     private JsonObject ask(String json, String type) {
-        server.clearOutput();
-        server.send("Admin", json);
-        return Clients.message(server, "Admin", type);
+        return Clients.ask(server, "Admin", json, type);
     }
 
     private JsonObject extra(Player target, String action, String value) {
@@ -51,7 +48,7 @@ class PluginToolsTest {
     @ParameterizedTest
     @ValueSource(strings = { "Essentials", "CMI" })
     void extraInfoShowsToolDataAndActionsAndMuteGoThroughIt(String plugin) throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n", plugin);
+        server = Clients.start(dir, "", plugin);
         String cmd = plugin.equals("CMI") ? "cmi " : "essentials:";
         Player admin = server.join("Admin", true);
         Player bob = server.join("Bob", false);
@@ -103,7 +100,7 @@ class PluginToolsTest {
     @ParameterizedTest
     @ValueSource(strings = { "LiteBans", "LibertyBans" })
     void banAndMuteGoThroughBanPlugin(String plugin) throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n", plugin);
+        server = Clients.start(dir, "", plugin);
         server.join("Admin", true);
         Player bob = server.join("Bob", false);
         JsonObject r = ask("{\"t\":\"action\",\"action\":\"mute\",\"target\":\"" + bob.getUniqueId() + "\",\"reason\":\"spam\",\"duration\":\"1h\"}",
@@ -122,7 +119,7 @@ class PluginToolsTest {
 
     @Test
     void apiEconomyAnswersFromVault() throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n", "Vault");
+        server = Clients.start(dir, "", "Vault");
         Player bob = server.join("Bob", false);
         Bukkit.getServicesManager().load(Economy.class).depositPlayer(bob, 12.5);
         assertEquals(12.5, GalteVikApi.get().balance(bob));
@@ -133,7 +130,7 @@ class PluginToolsTest {
 
     @Test
     void skorkaGoesToSkinsRestorer() throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n", "SkinsRestorer");
+        server = Clients.start(dir, "", "SkinsRestorer");
         Player bob = server.join("Bob", false);
         server.line("premium Notch");
         server.as("Bob", "skorka Notch");

@@ -23,11 +23,8 @@ class RegionsCoreProtectTest {
     StandinServer server;
 
     private Player start(String... plugins) throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n", plugins);
-        Player a = server.join("A", true);
-        server.send("A", "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        Clients.message(server, "A", "welcome");
-        return a;
+        server = Clients.start(dir, "", plugins);
+        return Clients.client(server, "A", true);
     }
 
     @AfterEach
@@ -35,11 +32,8 @@ class RegionsCoreProtectTest {
         if (server != null && !server.isStopped()) server.stop();
     }
 
-    /** Sends A's message and waits for the reply of this type. */
     private JsonObject ask(String json, String type) {
-        server.clearOutput();
-        server.send("A", json);
-        return Clients.message(server, "A", type);
+        return Clients.ask(server, "A", json, type);
     }
 
     private JsonObject edit(String fields) {

@@ -27,18 +27,12 @@ class StaffJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\nwarns-to-mute: 2\n");
+        server = Clients.start(dir, "warns-to-mute: 2\n");
     }
 
     @AfterEach
     void stop() {
         server.stop();
-    }
-
-    private void admin() {
-        server.join("A", true);
-        server.send("A", "{\"t\":\"hello\",\"v\":\"1.0\"}");
-        Clients.message(server, "A", "welcome");
     }
 
     private boolean printed(String line) {
@@ -47,15 +41,13 @@ class StaffJobsTest {
     }
 
     private JsonObject act(String action, Player target) {
-        server.clearOutput();
-        server.send("A", "{\"t\":\"action\",\"action\":\"" + action + "\",\"target\":\"" + target.getUniqueId()
-                + "\",\"reason\":\"Spam\"}");
-        return Clients.message(server, "A", "action_result");
+        return Clients.ask(server, "A", "{\"t\":\"action\",\"action\":\"" + action + "\",\"target\":\""
+                + target.getUniqueId() + "\",\"reason\":\"Spam\"}", "action_result");
     }
 
     @Test
     void warnsMuteUntilUnmutedAndBanKeepsPlayerOut() {
-        admin();
+        Clients.client(server, "A", true);
         Player bob = server.join("Bob", false);
         act("warn", bob);
         assertTrue(act("warn", bob).get("ok").getAsBoolean());
@@ -73,7 +65,7 @@ class StaffJobsTest {
 
     @Test
     void reportIsClaimedClosedAndReplyReachesReporterAtNextJoin() {
-        admin();
+        Clients.client(server, "A", true);
         server.join("Bob", false);
         server.as("Bob", "report A latanie");
         assertEquals(1, Clients.message(server, "A", "report_new").get("open").getAsInt());
@@ -87,7 +79,7 @@ class StaffJobsTest {
 
     @Test
     void offDutyStaffGetNoReports() {
-        admin();
+        Clients.client(server, "A", true);
         server.join("Bob", false);
         server.as("A", "dyzur");
         assertTrue(printed("[to A] Jesteś poza dyżurem - zgłoszenia i alerty nie przychodzą."));
@@ -100,7 +92,7 @@ class StaffJobsTest {
 
     @Test
     void staffChatReachesOnlyStaffAndRedirectsChat() {
-        admin();
+        Clients.client(server, "A", true);
         server.join("Bob", false);
         server.as("A", "sc");
         server.chat("A", "tajne");
@@ -111,7 +103,7 @@ class StaffJobsTest {
 
     @Test
     void waypointsAreAddedAndRemovedForEveryone() {
-        admin();
+        Clients.client(server, "A", true);
         server.clearOutput();
         server.send("A", "{\"t\":\"waypoint_add\",\"name\":\"Baza\",\"dim\":\"overworld\",\"x\":10,\"y\":64,\"z\":-5}");
         JsonObject point = Clients.message(server, "A", "waypoints").getAsJsonArray("list").get(0).getAsJsonObject();

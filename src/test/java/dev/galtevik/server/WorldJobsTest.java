@@ -50,7 +50,7 @@ class WorldJobsTest {
 
     @BeforeEach
     void start() throws Exception {
-        server = Clients.start(dir, "network:\n  enabled: false\n");
+        server = Clients.start(dir, "");
         world = server.getWorld("world");
     }
 
@@ -150,11 +150,9 @@ class WorldJobsTest {
         relay = RelayStandin.start(0);
         server = Clients.start(dir, "network:\n  url: " + relay.url() + "\n");
         server.await(l -> l.startsWith("[relay <-] {\"t\":\"status\""), Duration.ofSeconds(5));
-        String uuid = server.join("A", true).getUniqueId().toString();
-        server.line("relay {\"t\":\"relay\",\"conn\":1,\"req\":\"m\",\"user\":{\"uuid\":\"" + uuid
-                + "\",\"name\":\"A\",\"verified\":true},\"payload\":{\"t\":\"map_tile\",\"world\":\"world\",\"tx\":0,\"tz\":0}}");
-        String reply = server.await(l -> l.startsWith("[relay <-] {\"t\":\"relay_reply\"") && l.contains("map_tile"), Duration.ofSeconds(5));
-        String png = JsonParser.parseString(reply.substring(11)).getAsJsonObject().getAsJsonObject("payload").get("png").getAsString();
+        server.join("A", true);
+        String png = Clients.relay(server, "A", "{\"t\":\"map_tile\",\"world\":\"world\",\"tx\":0,\"tz\":0}", "map_tile")
+                .get("png").getAsString();
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(png)));
         assertEquals(0x7FB238, img.getRGB(5, 5) & 0xFFFFFF); // grass
         assertEquals(0, img.getRGB(100, 100) >>> 24); // chunk not loaded
