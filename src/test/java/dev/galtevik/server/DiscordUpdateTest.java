@@ -20,10 +20,6 @@ class DiscordUpdateTest {
     @TempDir
     Path dir;
 
-    private StandinServer start(String config) throws IOException {
-        return Clients.start(dir, config + "network:\n  enabled: false\n");
-    }
-
     private static void await(StandinServer server, String prefix, String text) {
         server.await(l -> l.startsWith(prefix) && l.contains(text), Duration.ofSeconds(5));
     }
@@ -31,7 +27,7 @@ class DiscordUpdateTest {
     @Test
     void startBanReportRestartAndStopArePostedToDiscord() throws IOException {
         DiscordReceiver discord = DiscordReceiver.start(0);
-        StandinServer server = start("discord:\n  webhook: " + discord.url() + "\n");
+        StandinServer server = Clients.start(dir, "discord:\n  webhook: " + discord.url() + "\n");
         try {
             await(server, "[discord] ", "Serwer wystartował");
             server.join("Admin", true);
@@ -57,7 +53,7 @@ class DiscordUpdateTest {
     @Test
     void newerVersionIsLoggedAndToldToStaffOnJoin() throws IOException {
         UpdateServer updates = UpdateServer.start(0, "99.0");
-        StandinServer server = start("updates:\n  url: " + updates.url() + "\n");
+        StandinServer server = Clients.start(dir, "updates:\n  url: " + updates.url() + "\n");
         try {
             await(server, "[", "Dostępna jest nowa wersja GalteVik: 99.0");
             server.join("Admin", true);

@@ -23,7 +23,7 @@ class SkinTest {
     @Test
     void skorkaGivesThePremiumAccountsSkin() throws Exception {
         MojangStandin mojang = MojangStandin.start(0);
-        StandinServer server = Clients.start(dir, "network:\n  enabled: false\nskins:\n  mojang-api: "
+        StandinServer server = Clients.start(dir, "skins:\n  mojang-api: "
                 + mojang.url() + "\n  session-server: " + mojang.url() + "\n");
         try {
             server.line("premium Notch");
