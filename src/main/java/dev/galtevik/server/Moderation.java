@@ -252,7 +252,8 @@ final class Moderation implements Listener {
         Duration dur = parseDuration(durationText);
         Duration duration = dur;
         String escalationNote = escalation;
-        // Offline targets appear by UUID in messages and logs.
+        // Offline targets appear by UUID in messages and logs, but a punishment handed to another
+        // plug-in is logged by name, which escalation counts by.
         String who = target != null ? target.getName() : targetId != null ? targetId.toString() : "?";
 
         // A dedicated ban/mute plugin owns the punishment: hand it the command.
@@ -273,7 +274,7 @@ final class Moderation implements Listener {
                 default -> bans.warn(name, reason);
             };
             boolean ok = Bukkit.dispatchCommand(admin, cmd);
-            log(admin, action.toUpperCase(Locale.ROOT) + " (" + bans.name() + ")", who, reason, duration);
+            log(admin, action.toUpperCase(Locale.ROOT) + " (" + bans.name() + ")", name, reason, duration);
             return new Result(ok, (ok ? bans.name() + ": /" : "Komenda nie zadziałała: /") + cmd);
         }
 
@@ -300,7 +301,7 @@ final class Moderation implements Listener {
             // built-in handling below.
             if (cmd != null) {
                 boolean ok = Bukkit.dispatchCommand(admin, cmd);
-                log(admin, action.toUpperCase(Locale.ROOT) + " (" + tools.name() + ")", who, reason, duration);
+                log(admin, action.toUpperCase(Locale.ROOT) + " (" + tools.name() + ")", name, reason, duration);
                 // A mute that did not take hold usually means the player is
                 // exempt - tell the admin instead of failing silently.
                 if (ok && action.equals("mute") && id != null) {
@@ -384,7 +385,8 @@ final class Moderation implements Listener {
                     mutes.put(target.getUniqueId(), new Object[]
                         { System.currentTimeMillis() + (d == null ? 3_600_000L : d.toMillis()), "Za dużo ostrzeżeń" });
                     persistMute(target.getUniqueId());
-                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") - automatyczny mute " + describe(d));
+                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") - automatyczny mute "
+                        + describe(d == null ? Duration.ofHours(1) : d));
                 }
                 return new Result(true, "Ostrzeżono " + who + " (" + count + ")");
             }

@@ -100,7 +100,7 @@ class PluginToolsTest {
     @ParameterizedTest
     @ValueSource(strings = { "LiteBans", "LibertyBans" })
     void banAndMuteGoThroughBanPlugin(String plugin) throws Exception {
-        server = Clients.start(dir, "", plugin);
+        server = Clients.start(dir, "reasons:\n  - {label: xray, type: ban, steps: [1d, 7d]}\n", plugin);
         server.join("Admin", true);
         Player bob = server.join("Bob", false);
         JsonObject r = ask("{\"t\":\"action\",\"action\":\"mute\",\"target\":\"" + bob.getUniqueId() + "\",\"reason\":\"spam\",\"duration\":\"1h\"}",
@@ -115,6 +115,11 @@ class PluginToolsTest {
                 r.get("message").getAsString());
         assertTrue(server.output().stream().anyMatch(l -> l.startsWith("[kick Bob]")));
         assertNull(server.join("Bob", false));
+
+        // Bob is offline: a graduated reason still counts his earlier bans, by name.
+        for (String step : new String[] { "1d", "7d" })
+            assertTrue(ask("{\"t\":\"action\",\"action\":\"ban\",\"target\":\"" + bob.getUniqueId() + "\",\"reason\":\"xray\"}",
+                    "action_result").get("message").getAsString().endsWith(" Bob " + step + " xray"));
     }
 
     @Test
