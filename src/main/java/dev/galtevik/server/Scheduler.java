@@ -30,7 +30,7 @@ final class Scheduler {
     private final GalteVikPlugin plugin;
     private final List<LocalTime> restarts = new ArrayList<>();
     private final List<Integer> warnMinutes = new ArrayList<>();
-    private @Nullable LocalDateTime manualRestart, lastWarned;
+    private @Nullable LocalDateTime manualRestart, lastWarned, due;
     private final BossBar bar = BossBar.bossBar(Component.empty(), 1f, BossBar.Color.PURPLE, BossBar.Overlay.PROGRESS);
     private boolean barShown;
     private int announcementIndex;
@@ -88,9 +88,13 @@ final class Scheduler {
         announcements();
 
         LocalDateTime next = nextRestart();
+        // A restart time that passed between two ticks (a lagging server) is still due, not
+        // skipped for tomorrow's.
+        if (due != null && !due.isAfter(LocalDateTime.now()) && !due.equals(lastWarned)) next = due;
+        due = next;
         if (next == null) { hideBar(); return; }
         // getSeconds drops the fraction, so the last tick before the target reads 0. An overdue
-        // manual restart reads negative.
+        // restart reads negative.
         long seconds = Duration.between(LocalDateTime.now(), next).getSeconds();
         int maxWarn = warnMinutes.stream().max(Integer::compare).orElse(15);
 

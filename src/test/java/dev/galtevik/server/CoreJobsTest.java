@@ -13,6 +13,7 @@ import dev.galtevik.server.api.HudElement;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,5 +136,15 @@ class CoreJobsTest {
         server.await(l -> l.startsWith("[kick A] Restart serwera"), Duration.ofSeconds(75));
         server.tick(40);
         assertTrue(server.isStopped());
+    }
+
+    @Test
+    void dailyRestartStillRunsWhenALagSkipsItsLastSecond() throws Exception {
+        server.stop();
+        server = Clients.start(dir, "scheduler:\n  restarts: [\"" + LocalTime.now().plusSeconds(4).withNano(0) + "\"]\n");
+        server.join("A", false);
+        server.await(l -> l.startsWith("[bar A] Restart serwera za 0:01"), Duration.ofSeconds(10));
+        Thread.sleep(2500); // no tick runs across the restart time
+        server.await(l -> l.startsWith("[kick A] Restart serwera"), Duration.ofSeconds(5));
     }
 }
