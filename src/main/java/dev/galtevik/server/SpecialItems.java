@@ -6,9 +6,13 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Particle;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.attribute.AttributeInstance;
+import org.bukkit.attribute.AttributeModifier;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Arrow;
@@ -179,7 +183,13 @@ final class SpecialItems implements Listener {
                 // 200 ticks is 10 s at 20 ticks per second. Amplifiers start at 0, so 9 means
                 // level 10 and 4 means level 5.
                 target.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 200, 9, false, true));
-                target.addPotionEffect(new PotionEffect(PotionEffectType.JUMP_BOOST, 200, 250, false, false));
+                // A jump boost level only raises a jump, so the jump strength is zeroed for the
+                // same 10 s instead.
+                AttributeInstance jump = target.getAttribute(Attribute.JUMP_STRENGTH);
+                if (jump != null && jump.getModifier(key) == null) {
+                    jump.addTransientModifier(new AttributeModifier(key, -1, AttributeModifier.Operation.MULTIPLY_SCALAR_1));
+                    Bukkit.getScheduler().runTaskLater(plugin, () -> jump.removeModifier(key), 200L);
+                }
                 target.addPotionEffect(new PotionEffect(PotionEffectType.MINING_FATIGUE, 200, 4, false, true));
                 // Max keeps a longer freeze that is already running.
                 target.setFreezeTicks(Math.max(target.getFreezeTicks(), 200));

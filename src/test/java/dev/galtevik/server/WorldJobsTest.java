@@ -21,6 +21,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
 import org.bukkit.entity.ArmorStand;
@@ -108,6 +109,9 @@ class WorldJobsTest {
         server.line("hold A 1");
         server.line("throw A B");
         assertTrue(b.hasPotionEffect(PotionEffectType.SLOWNESS));
+        assertEquals(0, b.getAttribute(Attribute.JUMP_STRENGTH).getValue(), "no jump for 10 s");
+        server.tick(200);
+        assertEquals(0.42, b.getAttribute(Attribute.JUMP_STRENGTH).getValue());
 
         server.line("give A bow" + tag.formatted("teleport_bow"));
         server.line("shoot A 10 64 10");

@@ -7,7 +7,7 @@ import org.bukkit.NamespacedKey;
 /** The attributes with their vanilla player defaults. */
 public enum Attribute {
     MAX_HEALTH(20), ARMOR(0), ARMOR_TOUGHNESS(0), ATTACK_DAMAGE(1), ATTACK_SPEED(4), MOVEMENT_SPEED(0.1),
-    KNOCKBACK_RESISTANCE(0), LUCK(0);
+    KNOCKBACK_RESISTANCE(0), LUCK(0), JUMP_STRENGTH(0.42);
 
     private final double def;
 

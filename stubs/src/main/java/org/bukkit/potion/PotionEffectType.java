@@ -8,7 +8,6 @@ public final class PotionEffectType {
     public static final PotionEffectType SLOWNESS = new PotionEffectType("slowness");
     public static final PotionEffectType HASTE = new PotionEffectType("haste");
     public static final PotionEffectType MINING_FATIGUE = new PotionEffectType("mining_fatigue");
-    public static final PotionEffectType JUMP_BOOST = new PotionEffectType("jump_boost");
     public static final PotionEffectType REGENERATION = new PotionEffectType("regeneration");
     public static final PotionEffectType INSTANT_DAMAGE = new PotionEffectType("instant_damage");
     public static final PotionEffectType BLINDNESS = new PotionEffectType("blindness");
