@@ -212,6 +212,7 @@ final class AuditLog {
                 return out;
             } catch (SQLException e) {
                 plugin.getLogger().warning("Baza danych: dziennik - " + e.getMessage());
+                arr = new JsonArray(); // the fallback starts over, without the rows already read
             }
         }
 

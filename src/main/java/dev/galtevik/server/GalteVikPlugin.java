@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -447,7 +448,7 @@ public final class GalteVikPlugin extends JavaPlugin implements Listener, Plugin
             o.addProperty("name", target.getName());
             o.addProperty("ping", target.getPing());
             o.addProperty("world", target.getWorld().getName());
-            o.addProperty("gamemode", target.getGameMode().name().toLowerCase());
+            o.addProperty("gamemode", target.getGameMode().name().toLowerCase(Locale.ROOT));
             o.addProperty("health", target.getHealth());
             o.addProperty("galtevik", galtevikUsers.getOrDefault(target.getUniqueId(), ""));
             o.addProperty("muted", moderation.isMuted(target.getUniqueId()));

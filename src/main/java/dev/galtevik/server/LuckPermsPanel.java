@@ -372,7 +372,8 @@ final class LuckPermsPanel {
             api.getUserManager().saveUser(user).thenRun(() -> sync(() -> {
                 Player online = Bukkit.getPlayer(user.getUniqueId());
                 String text = (promote ? "Awans " : "Degradacja ")
-                        + (online != null ? online.getName() : user.getUsername())
+                        + (online != null ? online.getName()
+                            : user.getUsername() != null ? user.getUsername() : user.getUniqueId().toString())
                         + ": " + from + " → " + to + " (" + track.getName() + ")";
                 plugin.getLogger().info("[LuckPerms] " + a.name() + ": " + text);
                 audit(a, text);

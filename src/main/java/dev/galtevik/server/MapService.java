@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -101,7 +102,7 @@ final class MapService {
             o.addProperty("z", Math.round(l.getZ() * 10) / 10.0);
             o.addProperty("yaw", Math.round(l.getYaw()));
             o.addProperty("health", Math.round(p.getHealth()));
-            o.addProperty("gamemode", p.getGameMode().name().toLowerCase());
+            o.addProperty("gamemode", p.getGameMode().name().toLowerCase(Locale.ROOT));
             o.addProperty("galtevik", plugin.galtevikVersion(p.getUniqueId()) != null);
             o.addProperty("vanished", plugin.isVanished(p));
             arr.add(o);

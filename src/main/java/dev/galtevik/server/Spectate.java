@@ -3,6 +3,7 @@ package dev.galtevik.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -154,7 +155,7 @@ final class Spectate implements Listener {
         o.addProperty("armor", armor != null ? (int) armor.getValue() : 0);
         o.addProperty("level", t.getLevel());
         o.addProperty("ping", t.getPing());
-        o.addProperty("gamemode", t.getGameMode().name().toLowerCase());
+        o.addProperty("gamemode", t.getGameMode().name().toLowerCase(Locale.ROOT));
         o.addProperty("world", t.getWorld().getName());
         o.addProperty("x", t.getLocation().getBlockX());
         o.addProperty("y", t.getLocation().getBlockY());

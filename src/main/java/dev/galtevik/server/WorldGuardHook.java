@@ -295,7 +295,8 @@ final class WorldGuardHook {
     }
 
     private static void save(RegionManager manager) {
-        try { manager.saveChanges(); } catch (Exception ignored) {}
+        try { manager.saveChanges(); }
+        catch (Exception e) { throw new IllegalArgumentException("Nie udało się zapisać regionów: " + e.getMessage()); }
     }
 
     /** Resolve a typed name to the UUID of an online or cached player; null if unknown. */

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -72,7 +73,7 @@ public final class Gui {
             // Color codes are applied when the button is serialized, so the stored label keeps its
             // raw codes.
             o.addProperty("label", Text.color(label));
-            o.addProperty("style", style.name().toLowerCase());
+            o.addProperty("style", style.name().toLowerCase(Locale.ROOT));
             // The close key is written only when true, so a non-closing button has no close key at
             // all.
             if (closes) o.addProperty("close", true);
@@ -107,7 +108,7 @@ public final class Gui {
         this.json.addProperty("title", Text.color(b.title));
         if (b.subtitle != null) this.json.addProperty("subtitle", Text.color(b.subtitle));
         this.json.addProperty("width", b.width);
-        this.json.add("components", b.components);
+        this.json.add("components", b.components.deepCopy());
     }
 
     /** Create a fluent gui builder with a stable id and a title. */
