@@ -381,12 +381,13 @@ final class Moderation implements Listener {
                 // With warns-to-mute 3, auto-mutes fire at 3, 6, 9 warnings. A limit of 0 or less
                 // disables this. The auto-mute replaces any mute already in place.
                 if (limit > 0 && count % limit == 0) {
-                    Duration d = parseDuration(plugin.getConfig().getString("warns-mute-duration", "1h"));
+                    // A permanent or unparsable duration mutes for one hour.
+                    Duration d = java.util.Objects.requireNonNullElse(
+                        parseDuration(plugin.getConfig().getString("warns-mute-duration", "1h")), Duration.ofHours(1));
                     mutes.put(target.getUniqueId(), new Object[]
-                        { System.currentTimeMillis() + (d == null ? 3_600_000L : d.toMillis()), "Za dużo ostrzeżeń" });
+                        { System.currentTimeMillis() + d.toMillis(), "Za dużo ostrzeżeń" });
                     persistMute(target.getUniqueId());
-                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") - automatyczny mute "
-                        + describe(d == null ? Duration.ofHours(1) : d));
+                    return new Result(true, "Ostrzeżono " + who + " (" + count + ") - automatyczny mute " + describe(d));
                 }
                 return new Result(true, "Ostrzeżono " + who + " (" + count + ")");
             }
