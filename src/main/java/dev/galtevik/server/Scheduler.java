@@ -30,7 +30,7 @@ final class Scheduler {
     private final GalteVikPlugin plugin;
     private final List<LocalTime> restarts = new ArrayList<>();
     private final List<Integer> warnMinutes = new ArrayList<>();
-    private @Nullable LocalDateTime manualRestart, lastWarned, due;
+    private @Nullable LocalDateTime manualRestart, lastRestart, due;
     private final BossBar bar = BossBar.bossBar(Component.empty(), 1f, BossBar.Color.PURPLE, BossBar.Overlay.PROGRESS);
     private boolean barShown;
     private int announcementIndex;
@@ -67,7 +67,7 @@ final class Scheduler {
     /** Planuje restart za [minutes]; 0 lub mniej anuluje ręczny restart. */
     void scheduleRestart(int minutes) {
         this.manualRestart = minutes > 0 ? LocalDateTime.now().plusMinutes(minutes) : null;
-        this.lastWarned = null;
+        this.lastRestart = null;
         if (manualRestart == null) hideBar(); else plugin.discord().restart("Restart za " + minutes + " min", false);
     }
 
@@ -90,7 +90,7 @@ final class Scheduler {
         LocalDateTime next = nextRestart();
         // A restart time that passed between two ticks (a lagging server) is still due, not
         // skipped for tomorrow's.
-        if (due != null && !due.isAfter(LocalDateTime.now()) && !due.equals(lastWarned)) next = due;
+        if (due != null && !due.isAfter(LocalDateTime.now()) && !due.equals(lastRestart)) next = due;
         due = next;
         if (next == null) { hideBar(); return; }
         // getSeconds drops the fraction, so the last tick before the target reads 0. An overdue
@@ -126,9 +126,9 @@ final class Scheduler {
     }
 
     private void restartNow(LocalDateTime at) {
-        // tick keeps calling this until shutdown, so lastWarned makes each restart time fire once.
-        if (at.equals(lastWarned)) return;
-        lastWarned = at;
+        // tick keeps calling this until shutdown, so lastRestart makes each restart time fire once.
+        if (at.equals(lastRestart)) return;
+        lastRestart = at;
         manualRestart = null;
         hideBar();
         Component reason = LEGACY.deserialize(plugin.getConfig().getString("scheduler.restart-message",
