@@ -227,8 +227,8 @@ final class ChatLog {
                 + "text " + (sqlite ? "TEXT" : "VARCHAR(512)") + ", server VARCHAR(64))" + charset);
         // SQLite accepts IF NOT EXISTS on CREATE INDEX, MySQL does not, so on MySQL a second run
         // fails with a duplicate index and that error is swallowed below.
-        String s1 = sqlite ? "IF NOT EXISTS " : "";
-        try { s.execute("CREATE INDEX " + s1 + prefix + "chat_at ON " + prefix + "chat_log (at_ms)"); }
+        String ifNotExists = sqlite ? "IF NOT EXISTS " : "";
+        try { s.execute("CREATE INDEX " + ifNotExists + prefix + "chat_at ON " + prefix + "chat_log (at_ms)"); }
         catch (SQLException ignored) {}
     }
 }

@@ -135,8 +135,8 @@ public final class GalteVikPlugin extends JavaPlugin implements Listener, Plugin
         getServer().getPluginManager().registerEvents(chat, this);
         skins = new SkinService(this);
         getServer().getPluginManager().registerEvents(skins, this);
-        PluginCommand ski = getCommand("skorka");
-        if (ski != null) ski.setExecutor(skins);
+        PluginCommand skorka = getCommand("skorka");
+        if (skorka != null) skorka.setExecutor(skins);
         if (getConfig().getBoolean("network.enabled", true)) {
             // lpPanel may be null here when LuckPerms is absent.
             network = new NetworkLink(this, lpPanel, new MapService(this), chat);
@@ -238,12 +238,12 @@ public final class GalteVikPlugin extends JavaPlugin implements Listener, Plugin
                 // with "give " or "minecraft:give " are run, and only up to 8192 characters. They
                 // run with the player as the sender.
                 if (!galtevikUsers.containsKey(player.getUniqueId())) return;
-                String givenId = msg.has("cmd") ? msg.get("cmd").getAsString() : "";
-                boolean give = givenId.startsWith("give ") || givenId.startsWith("minecraft:give ");
-                if (!give || givenId.length() > 8192) return;
+                String cmd = msg.has("cmd") ? msg.get("cmd").getAsString() : "";
+                boolean give = cmd.startsWith("give ") || cmd.startsWith("minecraft:give ");
+                if (!give || cmd.length() > 8192) return;
                 getLogger().info(player.getName() + " issued long command via GalteVik: /"
-                        + (givenId.length() > 120 ? givenId.substring(0, 120) + "…" : givenId));
-                Bukkit.dispatchCommand(player, givenId);
+                        + (cmd.length() > 120 ? cmd.substring(0, 120) + "…" : cmd));
+                Bukkit.dispatchCommand(player, cmd);
             }
             // Serwerowy panel LuckPermsa w nakładce modu.
             case "lp_groups", "lp_user", "lp_user_action", "lp_group", "lp_group_action", "lp_track" -> {
