@@ -41,8 +41,8 @@ final class CoreProtectHook {
     /** Zwraca hook tylko gdy CoreProtect jest włączony i zgłasza API >= 10. */
     static @Nullable CoreProtectHook create(GalteVikPlugin plugin) {
         try {
-            // instanceof also returns null when CoreProtect is absent or is another plugin under
-            // that name.
+            // The instanceof check also fails, and null is returned, when CoreProtect is absent or
+            // is another plugin under that name.
             if (!(Bukkit.getPluginManager().getPlugin("CoreProtect") instanceof CoreProtect cp)) return null;
             CoreProtectAPI api = cp.getAPI();
             if (api == null || !api.isEnabled() || api.APIVersion() < 10) return null;

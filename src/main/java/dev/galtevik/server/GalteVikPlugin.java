@@ -223,7 +223,7 @@ public final class GalteVikPlugin extends JavaPlugin implements Listener, Plugin
                     if (!player.isOnline()) return;
                     sendWelcome(player);
                     broadcastUsers();
-                    // Jedno powitanie dla sesji - ponowne hello nie rozsyla go ponownie.
+                    // Zdarzenie dolaczenia raz na sesje - ponowne hello go nie wywoluje.
                     if (first) Bukkit.getPluginManager().callEvent(new GalteVikClientJoinEvent(player, version));
                 }, 10L);
             }
