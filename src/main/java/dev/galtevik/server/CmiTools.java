@@ -106,7 +106,7 @@ final class CmiTools implements ServerTools {
                 Object loc = call(home, "getLoc", "getLocation");
                 // Homes whose location is not a Bukkit Location are skipped; the LinkedHashMap
                 // keeps CMI's iteration order.
-                if (loc instanceof Location l) out.put(String.valueOf((Object) name), l);
+                if (loc instanceof Location l) out.put(String.valueOf(name), l);
             });
         }
         return out;

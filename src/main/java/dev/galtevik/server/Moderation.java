@@ -249,9 +249,7 @@ final class Moderation implements Listener {
             }
         }
 
-        Duration dur = parseDuration(durationText);
-        Duration duration = dur;
-        String escalationNote = escalation;
+        Duration duration = parseDuration(durationText);
         // Offline targets appear by UUID in messages and logs, but a punishment handed to another
         // plug-in is logged by name, which escalation counts by.
         String who = target != null ? target.getName() : targetId != null ? targetId.toString() : "?";
@@ -305,12 +303,11 @@ final class Moderation implements Listener {
                 // A mute that did not take hold usually means the player is
                 // exempt - tell the admin instead of failing silently.
                 if (ok && action.equals("mute") && id != null) {
-                    UUID muted = id;
                     String pluginName = tools.name();
                     // The check runs 10 ticks later, after the dispatched command has had time to
                     // apply. It only reports while the admin is still online.
                     org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                        if (admin.isOnline() && !tools.muted(muted))
+                        if (admin.isOnline() && !tools.muted(id))
                             plugin.reply(admin, false, pluginName + " nie wyciszył " + who
                                 + " - gracz może mieć ochronę przed wyciszeniem (np. essentials.mute.exempt)");
                     }, 10L);
@@ -337,7 +334,7 @@ final class Moderation implements Listener {
                     duration == null ? null : new Date(System.currentTimeMillis() + duration.toMillis())));
                 log(admin, "BAN", who, reason, duration);
                 return new Result(true, "Zbanowano " + who + " " + describe(duration)
-                    + (escalationNote != null ? " (" + escalationNote + ")" : ""));
+                    + (escalation != null ? " (" + escalation + ")" : ""));
             }
             case "mute" -> {
                 if (target == null) return offline();
@@ -351,7 +348,7 @@ final class Moderation implements Listener {
                         .replace("{reason}", reason)));
                 log(admin, "MUTE", who, reason, duration);
                 return new Result(true, "Wyciszono " + who + " " + describe(duration)
-                    + (escalationNote != null ? " (" + escalationNote + ")" : ""));
+                    + (escalation != null ? " (" + escalation + ")" : ""));
             }
             // Together with the check at the top, unmuting needs both galtevik.admin.unmute and
             // galtevik.admin.mute.
@@ -575,7 +572,7 @@ final class Moderation implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onPreLogin(AsyncPlayerPreLoginEvent event) {
         if (!plugin.getConfig().getBoolean("ban-screen", true)) return;
-        org.bukkit.ban.ProfileBanList list = (org.bukkit.ban.ProfileBanList)
+        org.bukkit.ban.ProfileBanList list =
                 Bukkit.getBanList(io.papermc.paper.ban.BanListType.PROFILE);
         org.bukkit.BanEntry<com.destroystokyo.paper.profile.PlayerProfile> entry = list.getBanEntry(event.getPlayerProfile());
         if (entry == null) return;
